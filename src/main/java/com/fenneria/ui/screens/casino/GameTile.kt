@@ -1,0 +1,13 @@
+package com.fenneria.ui.screens.casino
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * key is the value runGameRound matches, such as "spin" or "poker".
+ */
+internal data class GameTile(
+  val key: String,
+  val title: String,
+  val emoji: String,
+  val gradient: List<Color>,
+)

@@ -1,0 +1,15 @@
+package com.fenneria.ui.screens.casino
+
+import android.webkit.JavascriptInterface
+
+private class RouletteJsBridge(
+  private val onCredit: () -> Unit,
+  private val onClose: () -> Unit,
+) {
+  @JavascriptInterface
+  fun postMessage(json: String) {
+    // Any message containing "close" in quotes closes. Every other message, malformed or not,
+    // counts as a credit.
+    if (json.contains("\"close\"")) onClose() else onCredit()
+  }
+}
