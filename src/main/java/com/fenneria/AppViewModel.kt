@@ -179,7 +179,7 @@ class AppViewModel : ViewModel() {
 
     /** Загружаем курсы в AppSettings. */
     fun loadRates() {
-        viewModelScope.launch { runCatching { api.rates() }.onSuccess { AppSettings.rates = it } }
+        viewModelScope.launch { runCatching { api.rates() }.onSuccess { AppSettings.setRates(it) } }
     }
 
     /** Загружаем непрочитанные рассылки. */

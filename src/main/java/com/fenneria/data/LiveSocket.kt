@@ -264,10 +264,10 @@ class LiveSocket(
             val uid = o["user_id"]?.jsonPrimitive?.content?.toIntOrNull() ?: return@mapNotNull null
             val name = o["username"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
             LiveSeat(
-                userId = uid,
+                user_id = uid,
                 username = name,
-                avatarUrl = o["avatar_url"]?.jsonPrimitive?.contentOrNull,
-                joinedAt = o["joined_at"]?.jsonPrimitive?.contentOrNull,
+                avatar_url = o["avatar_url"]?.jsonPrimitive?.contentOrNull,
+                joined_at = o["joined_at"]?.jsonPrimitive?.contentOrNull,
             )
         }?.let { _seats.value = it }
         // Chat is replaced wholesale by the server's list, not appended. Entries missing any field
@@ -278,7 +278,7 @@ class LiveSocket(
             val name = o["username"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
             val txt = o["text"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
             val ts = o["ts"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
-            LiveChatMsg(userId = uid, username = name, text = txt, ts = ts)
+            LiveChatMsg(user_id = uid, username = name, text = txt, ts = ts)
         }?.let { _chat.value = it }
     }
 }

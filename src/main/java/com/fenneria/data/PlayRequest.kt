@@ -1,0 +1,6 @@
+package com.fenneria.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PlayRequest(val game: String, val bet: Double)
