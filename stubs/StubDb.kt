@@ -1,0 +1,125 @@
+/*
+ * STAND-IN data of the server stand-in (see StubServer.kt): everything lives in memory, loaded
+ * from stubs/seed.json. Tests change it directly (the operator's side) through these members.
+ */
+package stubs
+
+import com.fenneria.data.Broadcast
+import com.fenneria.data.CurrencyRate
+import com.fenneria.data.TopupRequest
+import com.fenneria.data.User
+import io.ktor.http.HttpStatusCode
+import java.security.SecureRandom
+import java.time.Instant
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+class SUser(
+    val id: Int,
+    val username: String,
+    val salt: ByteArray,
+    val hash: String,
+    var role: String = "user",
+    var balance: Double = 0.0,
+    var chipBalance: Double = 0.0,
+    var isWorker: Boolean = false,
+    val refCode: String,
+    val invitedBy: Int? = null,
+    val createdAt: String = now(),
+) {
+    var bio: String? = null
+    var avatarUrl: String? = null
+    var bannerUrl: String? = null
+}
+
+class SDm(val id: Int, val senderId: Int, val recipientId: Int, val text: String, var readAt: String? = null)
+
+fun now(): String = Instant.now().toString()
+
+class StubDb(seed: JsonObject) {
+    var baseUrl = ""
+    private val random = SecureRandom()
+    private var nextId = 1
+    fun newId() = nextId++
+
+    val users = mutableListOf<SUser>()
+    private val tokens = mutableMapOf<String, Int>()
+    val inviteCodes = seed["invite_codes"]!!.jsonArray.map { it.jsonPrimitive.content }.toMutableSet()
+    val settings = LinkedHashMap<String, String>().apply {
+        seed["settings"]!!.jsonObject.forEach { (k, v) -> put(k, v.jsonPrimitive.content) }
+    }
+    val rates = stubJson.decodeFromJsonElement(ListSerializer(CurrencyRate.serializer()), seed["rates"]!!).toMutableList()
+    val broadcasts = mutableListOf<Broadcast>()
+    val broadcastReads = mutableSetOf<Pair<Int, Int>>()
+    val dms = mutableListOf<SDm>()
+    val topups = mutableListOf<TopupRequest>()
+
+    init {
+        seed["users"]!!.jsonArray.forEach { el ->
+            val o = el.jsonObject
+            val u = addUser(o["username"]!!.jsonPrimitive.content, o["password"]!!.jsonPrimitive.content)
+            o["role"]?.let { u.role = it.jsonPrimitive.content }
+            o["balance"]?.let { u.balance = it.jsonPrimitive.content.toDouble() }
+            o["chip_balance"]?.let { u.chipBalance = it.jsonPrimitive.content.toDouble() }
+            o["is_worker"]?.let { u.isWorker = it.jsonPrimitive.content.toBoolean() }
+        }
+    }
+
+    /** One lock for all the data: request handlers and tests go through it. */
+    fun <T> tx(block: () -> T): T = synchronized(this) { block() }
+
+    private fun hash(password: String, salt: ByteArray): String {
+        val spec = PBEKeySpec(password.toCharArray(), salt, 10_000, 256)
+        return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+            .joinToString("") { "%02x".format(it) }
+    }
+
+    private fun randomHex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+
+    fun addUser(username: String, password: String, invitedBy: Int? = null): SUser {
+        val salt = ByteArray(16).also(random::nextBytes)
+        val u = SUser(newId(), username, salt, hash(password, salt), invitedBy = invitedBy,
+            refCode = randomHex(4).uppercase())
+        users += u
+        return u
+    }
+
+    fun issueToken(u: SUser): String = randomHex(24).also { tokens[it] = u.id }
+    fun revokeTokens(u: SUser) { tokens.values.removeAll { it == u.id } }
+    fun userByToken(token: String): SUser? = tokens[token]?.let { id -> users.firstOrNull { it.id == id } }
+    fun user(username: String): SUser = users.first { it.username == username }
+
+    fun register(username: String, password: String, inviteCode: String): Pair<SUser, String> {
+        val name = username.trim()
+        if (name.length < 3) fail("Имя пользователя: минимум 3 символа")
+        if (password.length < 6) fail("Пароль: минимум 6 символов")
+        if (users.any { it.username.equals(name, ignoreCase = true) }) fail("Имя пользователя занято")
+        val code = inviteCode.trim().uppercase()
+        // A seed invite code or another user's referral code lets one in.
+        val inviter = users.firstOrNull { it.refCode == code }
+        if (inviter == null && code !in inviteCodes) fail("Неверный инвайт-код")
+        val u = addUser(name, password, inviter?.id)
+        return u to issueToken(u)
+    }
+
+    fun login(username: String, password: String): Pair<SUser, String> {
+        val u = users.firstOrNull { it.username.equals(username.trim(), ignoreCase = true) }
+        if (u == null || hash(password, u.salt) != u.hash) fail("Неверный логин или пароль", HttpStatusCode.Unauthorized)
+        return u to issueToken(u)
+    }
+
+    fun userOut(u: SUser) = User(
+        id = u.id, username = u.username, role = u.role, balance = u.balance, chip_balance = u.chipBalance,
+        is_worker = u.isWorker, avatar_url = u.avatarUrl, banner_url = u.bannerUrl, bio = u.bio,
+        ref_code = u.refCode, created_at = u.createdAt,
+    )
+
+    fun unreadBroadcasts(u: SUser) = broadcasts.filter { (u.id to it.id) !in broadcastReads }
+
+    fun topupsOf(u: SUser) = topups.filter { it.user_id == u.id }.sortedByDescending { it.id }
+}

@@ -1,0 +1,125 @@
+/*
+ * STAND-IN, not the product's server. The app's real backend can't be had here, so this small
+ * in-memory server answers the REST calls (and later the table sockets) that the app makes, with
+ * real state: accounts with hashed passwords and tokens, balances, and the data the screens show.
+ * It runs on 127.0.0.1 at a free port; the app reaches it through ServerConfig's saved `api_base`.
+ * Seed data: stubs/seed.json. Compiled with the tests (a test source root), started by tests and by
+ * the README's start command.
+ */
+package stubs
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.createApplicationPlugin
+import io.ktor.server.application.hooks.CallFailed
+import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.request.receive
+import io.ktor.server.request.receiveParameters
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.patch
+import io.ktor.server.routing.post
+import io.ktor.server.routing.routing
+import io.ktor.server.websocket.WebSockets
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
+import com.fenneria.data.AppSetting
+import com.fenneria.data.RegisterIn
+import com.fenneria.data.TokenResponse
+import com.fenneria.data.UnreadCount
+
+/** A refusal with the status and the `detail` text the app shows. */
+class Fail(val status: HttpStatusCode, val detail: String) : RuntimeException(detail)
+
+fun fail(detail: String, status: HttpStatusCode = HttpStatusCode.BadRequest): Nothing = throw Fail(status, detail)
+
+val stubJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+class StubServer(seed: File = File("stubs/seed.json")) {
+    val db = StubDb(stubJson.parseToJsonElement(seed.readText()) as JsonObject)
+    private var server: EmbeddedServer<*, *>? = null
+    var port = 0
+        private set
+    val url: String get() = "http://127.0.0.1:$port"
+
+    fun start(port: Int = 0): StubServer {
+        val s = embeddedServer(CIO, port = port, host = "127.0.0.1") { module() }
+        s.start(wait = false)
+        this.port = runBlocking { s.engine.resolvedConnectors().first().port }
+        db.baseUrl = url
+        server = s
+        return this
+    }
+
+    fun stop() { server?.stop(100, 500) }
+
+    private fun Application.module() {
+        install(ContentNegotiation) { json(stubJson) }
+        install(WebSockets)
+        install(createApplicationPlugin("Errors") {
+            on(CallFailed) { call, cause ->
+                when (cause) {
+                    is Fail -> call.respond(cause.status, mapOf("detail" to cause.detail))
+                    else -> call.respond(HttpStatusCode.BadRequest, mapOf("detail" to (cause.message ?: "error")))
+                }
+            }
+        })
+        routing { coreRoutes() }
+    }
+
+    /** The signed-in user of a call: Bearer header or `token` query; 401 otherwise. */
+    fun ApplicationCall.me(): SUser {
+        val token = request.headers["Authorization"]?.removePrefix("Bearer ")?.trim()
+            ?: request.queryParameters["token"]
+        return db.tx { token?.let { db.userByToken(it) } } ?: fail("Not authenticated", HttpStatusCode.Unauthorized)
+    }
+
+    private fun Route.coreRoutes() {
+        get("/api/app/endpoint") { call.respond(mapOf("api_base" to db.baseUrl)) }
+
+        post("/api/auth/register") {
+            val body = call.receive<RegisterIn>()
+            val (user, token) = db.tx { db.register(body.username, body.password, body.invite_code) }
+            call.respond(TokenResponse(token, user = db.tx { db.userOut(user) }))
+        }
+        post("/api/auth/login") {
+            val p = call.receiveParameters()
+            val (user, token) = db.tx { db.login(p["username"].orEmpty(), p["password"].orEmpty()) }
+            call.respond(TokenResponse(token, user = db.tx { db.userOut(user) }))
+        }
+
+        get("/api/users/me") { val me = call.me(); call.respond(db.tx { db.userOut(me) }) }
+        patch("/api/users/me") {
+            val me = call.me()
+            val body = call.receive<JsonObject>()
+            // Only the fields that were sent change; a field sent as null is cleared.
+            db.tx {
+                if ("bio" in body) me.bio = body["bio"]?.jsonPrimitive?.contentOrNull
+                if ("avatar_url" in body) me.avatarUrl = body["avatar_url"]?.jsonPrimitive?.contentOrNull
+                if ("banner_url" in body) me.bannerUrl = body["banner_url"]?.jsonPrimitive?.contentOrNull
+            }
+            call.respond(db.tx { db.userOut(me) })
+        }
+
+        get("/api/settings/") { call.respond(db.tx { db.settings.map { AppSetting(it.key, it.value) } }) }
+        get("/api/currency/rates") { call.respond(db.tx { db.rates.toList() }) }
+
+        get("/api/broadcast/unread") { val me = call.me(); call.respond(db.tx { db.unreadBroadcasts(me) }) }
+        get("/api/dm/unread-count") {
+            val me = call.me()
+            call.respond(UnreadCount(db.tx { db.dms.count { it.recipientId == me.id && it.readAt == null } }))
+        }
+        get("/api/balance/topup/me") { val me = call.me(); call.respond(db.tx { db.topupsOf(me) }) }
+    }
+}
