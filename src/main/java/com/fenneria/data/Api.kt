@@ -939,4 +939,16 @@ class Api(val tokenStore: TokenStore) {
         @Suppress("CAST_NEVER_SUCCEEDS")
         return if (resp.isBlank()) Unit as NewsPost else json.decodeFromString(NewsPost.serializer(), resp)
     }
+
+    /** A post's comments, top-level ones with their replies nested. */
+    suspend fun newsComments(postId: Int): List<NewsComment> = getJson("/api/news/$postId/comments")
+
+    suspend fun postNewsComment(postId: Int, text: String, parentId: Int? = null): NewsComment =
+        postJson("/api/news/$postId/comments", SendNewsComment(text, parentId))
+
+    suspend fun likeNewsComment(id: Int): NewsComment = postJson("/api/news/comments/$id/like")
+
+    suspend fun deleteNewsComment(id: Int) {
+        deleteJson("/api/news/comments/$id")
+    }
 }

@@ -230,14 +230,13 @@ private fun Authed(vm: AppViewModel) {
     val currentRoute = backStackEntry?.destination?.route ?: "home"
     val supportUnread by vm.supportUnread.collectAsState()
     val pendingBroadcasts by vm.pendingBroadcasts.collectAsState()
-    var topupBanner by remember { mutableStateOf<String?>(null) }
+    val topupBannerState = remember { mutableStateOf<String?>(null) }
+    val topupBanner by topupBannerState
 
     // Keyed on Unit, so a single collector runs for as long as Authed stays composed. Each notice
     // replaces the banner text.
     LaunchedEffect(Unit) {
-        vm.topupNotice.collect { notice ->
-            topupBanner = notice.text
-        }
+        vm.topupNotice.collect(TopupBannerCollector(topupBannerState))
     }
     val updateUi by FenneRia.instance.appUpdate.ui.collectAsState()
 
@@ -263,34 +262,10 @@ private fun Authed(vm: AppViewModel) {
             popEnterTransition = { enterPage(true) },
             popExitTransition = { exitPage(true) },
         ) {
-            composable("home") { HomeRoute(vm, nav) }
-            composable("product/{id}") { ProductRoute(vm, nav) }
-            composable("casino") { CasinoRoute(vm, nav) }
-            composable("casino/history") { CasinoHistoryRoute(vm, nav) }
-            composable("bookofra") { BookOfRaRoute(vm, nav) }
-            composable("trueslot") { TrueSlotRoute(vm, nav) }
-            composable("olympus") { OlympusRoute(vm, nav) }
-            composable("poker/lobby") { PokerLobbyRoute(vm, nav) }
-            composable("poker/table/{id}") { PokerTableRoute(vm, nav) }
-            composable("poker/history") { PokerHistoryRoute(vm, nav) }
-            composable("durak/lobby") { DurakLobbyRoute(vm, nav) }
-            composable("durak/table/{id}") { DurakTableRoute(vm, nav) }
-            composable("game/{key}") { GameRoute(vm, nav) }
-            composable("roulette") { RouletteRoute(vm, nav) }
-            composable("crash") { CrashRoute(vm, nav) }
-            composable("blackjack") { BlackjackRoute(vm, nav) }
-            composable("blackjack/solo") { BlackjackSoloRoute(vm, nav) }
-            composable("blackjack/pvp") { BlackjackPvpRoute(vm, nav) }
-            composable("wheel") { WheelRoute(vm, nav) }
-            composable("news") { NewsRoute(vm, nav) }
-            composable("news/{id}") { NewsItemRoute(vm, nav) }
-            composable("broadcast/{id}") { BroadcastRoute(vm, nav) }
-            composable("chat") { ChatRoute(vm) }
-            composable("balance") { BalanceRoute(vm, nav) }
-            composable("orders") { OrdersRoute(vm, nav) }
-            composable("orders/{id}") { OrderRoute(vm, nav) }
-            composable("dispute/{id}") { DisputeRoute(vm, nav) }
-            composable("profile") { ProfileRoute(vm, nav) }
+            composable("casino/history") { ChipHistoryDestination(vm, nav)(this, it) }
+            composable("news") { NewsRoute(vm, nav)(this, it) }
+            composable("news/{id}") { with(NewsDetailComposable(vm, nav)) { this@composable(it) } }
+            composable("broadcast/{id}") { with(BroadcastDetailComposable(vm, nav)) { this@composable(it) } }
         }
 
         // Top bar (language menu + currency toggle)

@@ -60,7 +60,7 @@ object AppSettings {
         usdtRates.value = m
     }
     /** Альтернативная валюта: PLN ↔ USDT. */
-    fun getAltCurrency(): String = if (currency.value.uppercase() == "USDT") "PLN" else "USDT"
+    val altCurrency: String get() = if (currency.value.uppercase() == "USDT") "PLN" else "USDT"
     /** Курс из карты по коду валюты (без учёта регистра); null, если его нет. */
     fun rateFor(code: String): Double? {
         val r = usdtRates.value
