@@ -4,7 +4,6 @@
  */
 package stubs
 
-import com.fenneria.data.Broadcast
 import com.fenneria.data.CurrencyRate
 import com.fenneria.data.TopupRequest
 import com.fenneria.data.User
@@ -35,6 +34,8 @@ class SUser(
     var bio: String? = null
     var avatarUrl: String? = null
     var bannerUrl: String? = null
+    var stashRate = 0.0
+    var fineRate = 0.0
 }
 
 class SDm(val id: Int, val senderId: Int, val recipientId: Int, val text: String, var readAt: String? = null)
@@ -54,10 +55,10 @@ class StubDb(seed: JsonObject) {
         seed["settings"]!!.jsonObject.forEach { (k, v) -> put(k, v.jsonPrimitive.content) }
     }
     val rates = stubJson.decodeFromJsonElement(ListSerializer(CurrencyRate.serializer()), seed["rates"]!!).toMutableList()
-    val broadcasts = mutableListOf<Broadcast>()
-    val broadcastReads = mutableSetOf<Pair<Int, Int>>()
     val dms = mutableListOf<SDm>()
     val topups = mutableListOf<TopupRequest>()
+    val news: NewsStore
+    val shop: ShopStore
 
     init {
         seed["users"]!!.jsonArray.forEach { el ->
@@ -67,7 +68,11 @@ class StubDb(seed: JsonObject) {
             o["balance"]?.let { u.balance = it.jsonPrimitive.content.toDouble() }
             o["chip_balance"]?.let { u.chipBalance = it.jsonPrimitive.content.toDouble() }
             o["is_worker"]?.let { u.isWorker = it.jsonPrimitive.content.toBoolean() }
+            o["stash_rate"]?.let { u.stashRate = it.jsonPrimitive.content.toDouble() }
+            o["fine_rate"]?.let { u.fineRate = it.jsonPrimitive.content.toDouble() }
         }
+        news = NewsStore(this, seed)
+        shop = ShopStore(this, seed)
     }
 
     /** One lock for all the data: request handlers and tests go through it. */
@@ -118,8 +123,6 @@ class StubDb(seed: JsonObject) {
         is_worker = u.isWorker, avatar_url = u.avatarUrl, banner_url = u.bannerUrl, bio = u.bio,
         ref_code = u.refCode, created_at = u.createdAt,
     )
-
-    fun unreadBroadcasts(u: SUser) = broadcasts.filter { (u.id to it.id) !in broadcastReads }
 
     fun topupsOf(u: SUser) = topups.filter { it.user_id == u.id }.sortedByDescending { it.id }
 }

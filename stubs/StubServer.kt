@@ -22,6 +22,7 @@ import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.request.receive
 import io.ktor.server.request.receiveParameters
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondFile
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.patch
@@ -45,6 +46,18 @@ class Fail(val status: HttpStatusCode, val detail: String) : RuntimeException(de
 fun fail(detail: String, status: HttpStatusCode = HttpStatusCode.BadRequest): Nothing = throw Fail(status, detail)
 
 val stubJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+/** The signed-in user of a call: Bearer header or `token` query; 401 otherwise. */
+fun ApplicationCall.me(db: StubDb): SUser = meOrNull(db) ?: fail("Not authenticated", HttpStatusCode.Unauthorized)
+
+fun ApplicationCall.meOrNull(db: StubDb): SUser? {
+    val token = request.headers["Authorization"]?.removePrefix("Bearer ")?.trim() ?: request.queryParameters["token"]
+    return db.tx { token?.let { db.userByToken(it) } }
+}
+
+/** A path parameter as an Int (404 when it isn't one). */
+fun ApplicationCall.intParam(name: String = "id"): Int =
+    parameters[name]?.toIntOrNull() ?: fail("Not found", HttpStatusCode.NotFound)
 
 class StubServer(seed: File = File("stubs/seed.json")) {
     val db = StubDb(stubJson.parseToJsonElement(seed.readText()) as JsonObject)
@@ -75,14 +88,7 @@ class StubServer(seed: File = File("stubs/seed.json")) {
                 }
             }
         })
-        routing { coreRoutes() }
-    }
-
-    /** The signed-in user of a call: Bearer header or `token` query; 401 otherwise. */
-    fun ApplicationCall.me(): SUser {
-        val token = request.headers["Authorization"]?.removePrefix("Bearer ")?.trim()
-            ?: request.queryParameters["token"]
-        return db.tx { token?.let { db.userByToken(it) } } ?: fail("Not authenticated", HttpStatusCode.Unauthorized)
+        routing { coreRoutes(); newsRoutes(db); workerRoutes(db) }
     }
 
     private fun Route.coreRoutes() {
@@ -99,9 +105,9 @@ class StubServer(seed: File = File("stubs/seed.json")) {
             call.respond(TokenResponse(token, user = db.tx { db.userOut(user) }))
         }
 
-        get("/api/users/me") { val me = call.me(); call.respond(db.tx { db.userOut(me) }) }
+        get("/api/users/me") { val me = call.me(db); call.respond(db.tx { db.userOut(me) }) }
         patch("/api/users/me") {
-            val me = call.me()
+            val me = call.me(db)
             val body = call.receive<JsonObject>()
             // Only the fields that were sent change; a field sent as null is cleared.
             db.tx {
@@ -115,11 +121,12 @@ class StubServer(seed: File = File("stubs/seed.json")) {
         get("/api/settings/") { call.respond(db.tx { db.settings.map { AppSetting(it.key, it.value) } }) }
         get("/api/currency/rates") { call.respond(db.tx { db.rates.toList() }) }
 
-        get("/api/broadcast/unread") { val me = call.me(); call.respond(db.tx { db.unreadBroadcasts(me) }) }
         get("/api/dm/unread-count") {
-            val me = call.me()
+            val me = call.me(db)
             call.respond(UnreadCount(db.tx { db.dms.count { it.recipientId == me.id && it.readAt == null } }))
         }
-        get("/api/balance/topup/me") { val me = call.me(); call.respond(db.tx { db.topupsOf(me) }) }
+        // The update APK: the app's own resource APK as aapt builds it (package com.fenneria).
+        get("/downloads/{name}") { call.respondFile(File("target/resources.ap_")) }
+        get("/api/balance/topup/me") { val me = call.me(db); call.respond(db.tx { db.topupsOf(me) }) }
     }
 }

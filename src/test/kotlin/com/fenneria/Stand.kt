@@ -9,7 +9,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 /** Starts the stand-in server for one test and points ServerConfig at it through its saved setting. */
-class StandRule : ExternalResource() {
+class StandRule(private val setup: StandRule.() -> Unit = {}) : ExternalResource() {
     lateinit var stub: StubServer
     val db get() = stub.db
 
@@ -18,6 +18,7 @@ class StandRule : ExternalResource() {
         ServerConfig.setBase(stub.url)
         // The DataStore outlives one test's Application: start each test signed out.
         runBlocking { FenneRia.instance.tokenStore.set(null) }
+        setup()
     }
 
     override fun after() = stub.stop()
@@ -35,6 +36,15 @@ fun await(timeoutMs: Long = 15_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!cond()) {
         if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(10)
+    }
+}
+
+/** Runs the main looper (with its clock) for about [ms] of real time. */
+fun idle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(10)
     }
