@@ -263,6 +263,7 @@ private fun Authed(vm: AppViewModel) {
             popExitTransition = { exitPage(true) },
         ) {
             composable("casino/history") { ChipHistoryDestination(vm, nav)(this, it) }
+            composable("blackjack") { BlackjackLobbyRoute(vm, nav)(this, it) }
             composable("news") { NewsRoute(vm, nav)(this, it) }
             composable("news/{id}") { with(NewsDetailComposable(vm, nav)) { this@composable(it) } }
             composable("broadcast/{id}") { with(BroadcastDetailComposable(vm, nav)) { this@composable(it) } }

@@ -21,8 +21,8 @@ class BlackjackLobbyRoute(
         BlackjackLobbyScreen(
             vm = vm,
             onBack = { nav.popBackStack() },
-            onOpenSolo = { nav.navigate("blackjack/solo") },
-            onOpenPvp = { nav.navigate("blackjack/pvp") },
+            onSolo = { nav.navigate("blackjack/solo") },
+            onPvp = { nav.navigate("blackjack/pvp") },
         )
     }
 }
