@@ -6,6 +6,8 @@ package stubs
 
 import com.fenneria.data.CurrencyRate
 import com.fenneria.data.TopupRequest
+import com.fenneria.data.Transaction
+import com.fenneria.data.UserShort
 import com.fenneria.data.User
 import io.ktor.http.HttpStatusCode
 import java.security.SecureRandom
@@ -57,8 +59,10 @@ class StubDb(seed: JsonObject) {
     val rates = stubJson.decodeFromJsonElement(ListSerializer(CurrencyRate.serializer()), seed["rates"]!!).toMutableList()
     val dms = mutableListOf<SDm>()
     val topups = mutableListOf<TopupRequest>()
+    val transactions = mutableListOf<Pair<Int, Transaction>>()
     val news: NewsStore
     val shop: ShopStore
+    val disputes = DisputeStore(this)
 
     init {
         seed["users"]!!.jsonArray.forEach { el ->
@@ -123,6 +127,13 @@ class StubDb(seed: JsonObject) {
         is_worker = u.isWorker, avatar_url = u.avatarUrl, banner_url = u.bannerUrl, bio = u.bio,
         ref_code = u.refCode, created_at = u.createdAt,
     )
+
+    fun short(u: SUser) = UserShort(u.id, u.username, u.avatarUrl, u.role)
+
+    /** Records a balance operation of [u] (positive: credit, negative: charge). */
+    fun log(u: SUser, amount: Double, kind: String, description: String) {
+        transactions += u.id to Transaction(newId(), amount, kind, description, now())
+    }
 
     fun topupsOf(u: SUser) = topups.filter { it.user_id == u.id }.sortedByDescending { it.id }
 }

@@ -88,7 +88,7 @@ class StubServer(seed: File = File("stubs/seed.json")) {
                 }
             }
         })
-        routing { coreRoutes(); newsRoutes(db); workerRoutes(db) }
+        routing { coreRoutes(); newsRoutes(db); shopRoutes(db); disputeRoutes(db); workerRoutes(db) }
     }
 
     private fun Route.coreRoutes() {

@@ -20,9 +20,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1–4, 9, 10, 14 and 23: from MainActivity against the stand-in. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 abstract class AppTest(setup: StandRule.() -> Unit = {}) {
     val stand = StandRule(setup)
-    val rule = createAndroidComposeRule<MainActivity>()
+    // Effects and rememberCoroutineScope run on the main thread, as they do on a device.
+    val rule = createAndroidComposeRule(MainActivity::class.java, kotlinx.coroutines.Dispatchers.Main)
     @get:Rule val chain: RuleChain = RuleChain.outerRule(stand).around(rule)
     val db get() = stand.db
     val vm get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]

@@ -15,6 +15,7 @@ data class DisputeOut(
     val amount: Double = 0.0,
     val reason: String = "other",
     val reason_label: String = "",
+    val description: String = "",
     val status: String = "open",
     val resolution: String = "",
     val refunded: Boolean = false,

@@ -262,6 +262,11 @@ private fun Authed(vm: AppViewModel) {
             popEnterTransition = { enterPage(true) },
             popExitTransition = { exitPage(true) },
         ) {
+            composable("home") { HomeDestination(vm, nav)(this, it) }
+            composable("product/{id}") { ProductRoute(vm, nav)(this, it) }
+            composable("orders") { with(MyOrdersComposable(vm, nav)) { this@composable(it) } }
+            composable("orders/{id}") { with(MyOrdersWithIdComposable(vm, nav)) { this@composable(it) } }
+            composable("dispute/{id}") { with(DisputeComposable(vm, nav)) { this@composable(it) } }
             composable("casino/history") { ChipHistoryDestination(vm, nav)(this, it) }
             composable("blackjack") { BlackjackLobbyRoute(vm, nav)(this, it) }
             composable("news") { NewsRoute(vm, nav)(this, it) }

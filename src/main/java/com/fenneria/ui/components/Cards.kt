@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.fenneria.data.OperatorItem
+import com.fenneria.ui.Loc
 import com.fenneria.ui.theme.Brand
 
 // Assign a color + icon per operator slot so they stay consistent.
@@ -142,7 +143,7 @@ fun OperatorPickerDialog(
         confirmButton = {},
         title = {
             Text(
-                "Select operator",
+                Loc.t("operator.choose"),
                 color = Brand.text,
                 fontWeight = FontWeight.Bold,
             )
@@ -189,7 +190,7 @@ fun OperatorPickerDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("Cancel") }
+            TextButton(onClick = onDismiss) { Text(Loc.t("common.cancel")) }
         },
         containerColor = Brand.surface,
     )

@@ -158,7 +158,10 @@ fun LocationPickerSheet(
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // Null means the city step; a non-null value means the district step for that city. Going back
     // sets it to null again.
-    var stepCity by remember { mutableStateOf<LiveCity?>(null) }
+    val stepCity = remember { mutableStateOf<LiveCity?>(null) }
+    val content = remember(cities, selectedDistrictId, onPick) {
+        LocationPickerSheetContent(cities, selectedDistrictId, onPick, stepCity)
+    }
 
     // A district pick only calls onPick. This sheet neither hides itself nor resets stepCity
     // afterwards, so closing it is left to the caller.
@@ -176,11 +179,9 @@ fun LocationPickerSheet(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            // Step 1 reads stepCity live rather than active. While the city list is settled
-            // stepCity is null, so no city is highlighted. During the slide to step 2 the outgoing
-            // list already sees the tapped city and shows it as selected.
+            // LocationPickerSheetContent draws each step: the cities, or the chosen city's districts.
             AnimatedContent(
-                targetState = stepCity,
+                targetState = stepCity.value,
                 transitionSpec = {
                     if (targetState != null) {
                         // Going forward, the district list enters from the right edge while the
@@ -192,57 +193,31 @@ fun LocationPickerSheet(
                     }
                 },
                 label = "place-step",
-            ) { active ->
-                if (active == null) {
-                    // ── Step 1: city list ─────────────────────────────────
-                    PlaceList(
-                        title = Loc.t("product.pick_city"),
-                        empty = "—",
-                        items = cities.mapIndexed { i, c -> Triple(i, c.city.name, c.city.id) },
-                        selectedId = stepCity?.city?.id,
-                        trailing = { "${cities[it].districts.size} ${districtWord(cities[it].districts.size)}" },
-                        showChevron = true,
-                        onClick = { stepCity = cities[it] },
-                        searchable = true,
-                    )
-                } else {
-                    // ── Step 2: districts of the chosen city ──────────────
-                    PlaceList(
-                        title = active.city.name,
-                        empty = "—",
-                        items = active.districts.mapIndexed { i, d -> Triple(i, d.name, d.id) },
-                        selectedId = selectedDistrictId,
-                        trailing = { "" },
-                        showChevron = false,
-                        onClick = { i ->
-                            val district = active.districts[i]
-                            onPick(active.city, district)
-                        },
-                        onBack = { stepCity = null },
-                    )
-                }
-            }
+                content = { active -> content(this, active) },
+            )
         }
     }
 }
 
 /**
- * A titled list of selectable places, optionally with a back arrow + a search
- * field. Selected rows show a check + a soft blue tint. Rows are keyed by the
- * first element of each item.
+ * A titled list of selectable places, with a back arrow on the district step and a search field
+ * on the city step (the one without a back arrow). Selected rows show a check + a soft blue tint.
+ * Rows are keyed by the place id; [secondaryText] turns each item's count into its second line
+ * (or its trailing text when [secondaryOnEnd]).
  */
 @Composable
-private fun PlaceList(
+internal fun PlaceList(
     title: String,
-    empty: String,
-    items: List<Triple<Int, String, Int>>,   // (index, name, id)
+    emptyText: String,
+    items: List<Triple<Int, String, Int>>,   // (id, name, count)
     selectedId: Int?,
-    trailing: (index: Int) -> String,
-    showChevron: Boolean,
-    onClick: (index: Int) -> Unit,
+    secondaryText: (Int) -> String,
+    secondaryOnEnd: Boolean,
+    onPick: (id: Int) -> Unit,
+    chevron: Boolean = false,
     onBack: (() -> Unit)? = null,
-    searchable: Boolean = false,
 ) {
+    val searchable = onBack == null
     var query by remember { mutableStateOf("") }
     // Filter by name.
     val filtered = remember(items, query) {
@@ -288,7 +263,7 @@ private fun PlaceList(
             )
         }
 
-        // Only the city step passes searchable, so district lists are shown unfiltered.
+        // Only the city step is searchable, so district lists are shown unfiltered.
         if (searchable) {
             OutlinedTextField(
                 value = query,
@@ -316,7 +291,7 @@ private fun PlaceList(
         // This covers both an empty source list and a query with no matches.
         if (filtered.isEmpty()) {
             Text(
-                empty,
+                emptyText,
                 color = Brand.muted,
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 20.dp),
             )
@@ -327,33 +302,35 @@ private fun PlaceList(
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // Keys are the source index, which is unique even when names or ids repeat.
-                // Filtering keeps each row's original index, so onClick(index) and trailing(index)
-                // always point into the unfiltered list; a filtered city at position 0 still opens
-                // cities[3] if that is where it came from.
-                items(filtered, key = { it.first }) { (index, name, id) ->
+                // Keys are the place ids; a row's click hands its id to onPick.
+                items(
+                    filtered.size,
+                    key = PlaceListItemKey({ (it as Triple<*, *, *>).first!! }, filtered),
+                    contentType = PlaceListItemContentType({ "place" }, filtered),
+                ) { i ->
+                    val (id, name, count) = filtered[i]
                     val sel = selectedId != null && selectedId == id
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(16.dp))
                             .background(if (sel) Brand.surface2 else Brand.surface)
-                            .clickable { onClick(index) }
+                            .clickable(onClick = PlaceListItemClick(onPick, id))
                             .padding(horizontal = 16.dp, vertical = 14.dp),
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(
-                            text = name,
-                            color = Brand.text,
-                            style = MaterialTheme.typography.bodyLarge,
-                            fontWeight = FontWeight.SemiBold,
-                            modifier = Modifier.weight(1f),
-                        )
-                        // An empty string means "no trailing text". The district step passes one
-                        // so its rows show only the name.
-                        val extra = trailing(index)
-                        if (extra.isNotEmpty()) {
+                        val extra = secondaryText(count)
+                        Column(Modifier.weight(1f)) {
+                            Text(
+                                text = name,
+                                color = Brand.text,
+                                style = MaterialTheme.typography.bodyLarge,
+                                fontWeight = FontWeight.SemiBold,
+                            )
+                            if (!secondaryOnEnd) Text(extra, color = Brand.muted, style = MaterialTheme.typography.bodySmall)
+                        }
+                        if (secondaryOnEnd) {
                             Text(
                                 text = extra,
                                 color = Brand.muted,
@@ -368,7 +345,7 @@ private fun PlaceList(
                                 modifier = Modifier.size(20.dp),
                                 tint = Brand.blueSoft,
                             )
-                        } else if (showChevron) {
+                        } else if (chevron) {
                             Icon(
                                 imageVector = Icons.Filled.ChevronRight,
                                 contentDescription = null,
@@ -384,7 +361,7 @@ private fun PlaceList(
 }
 
 /** Picks the one / few / many plural form for a district count. */
-private fun districtWord(n: Int): String {
+internal fun districtWord(n: Int): String {
     // Worked examples: 1 and 21 give "one"; 2, 3, 4 and 22 give "few"; 0, 5, 11, 12, 14, 25 and
     // 111 give "many". Remainders 11..19 of 100 always take "many", whatever the last digit. A
     // negative n has a negative remainder and also lands on "many".

@@ -1,5 +1,7 @@
 package com.fenneria.ui.screens.disputes
 
+import android.content.Context
+import android.net.Uri
 import android.os.Build
 import android.widget.VideoView
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -90,6 +92,20 @@ fun disputeStatusColor(status: String?): Color = when (status) {
     else -> Brand.yellow
 }
 
+/** The picked file's bytes, a file name by its type, and its MIME type. */
+private fun readUri(ctx: Context, uri: Uri): Triple<ByteArray, String, String> {
+    val r = ctx.contentResolver
+    val mime = r.getType(uri) ?: "image/jpeg"
+    val bytes = r.openInputStream(uri)!!.use { it.readBytes() }
+    val name = when {
+        mime.startsWith("video/") -> "dispute.mp4"
+        mime == "image/png" -> "dispute.png"
+        mime == "image/gif" -> "dispute.gif"
+        else -> "dispute.jpg"
+    }
+    return Triple(bytes, name, mime)
+}
+
 @Composable
 fun DisputeScreen(vm: AppViewModel, disputeId: Int, onBack: () -> Unit) {
     val ctx = LocalContext.current
@@ -122,10 +138,11 @@ fun DisputeScreen(vm: AppViewModel, disputeId: Int, onBack: () -> Unit) {
 
     LaunchedEffect(disputeId) { reload() }
     // Keyed on the message count, so it runs after a reload that adds messages but not when
-    // messages change without the count changing. An empty or missing list scrolls nowhere.
+    // messages change without the count changing. An empty or missing list scrolls nowhere. Item 0
+    // is the description, so the last message is item n.
     LaunchedEffect(dispute?.messages?.size) {
         val n = dispute?.messages?.size ?: 0
-        if (n > 0) listState.animateScrollToItem(n - 1)
+        if (n > 0) listState.animateScrollToItem(n)
     }
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
@@ -134,7 +151,7 @@ fun DisputeScreen(vm: AppViewModel, disputeId: Int, onBack: () -> Unit) {
             busy = true
             runCatching {
                 val (bytes, name, mime) = readUri(ctx, uri)
-                val r = vm.api.upload(bytes, name, mime)
+                val r = vm.api.uploadChat(bytes, name, mime)
                 // Any MIME type starting with "video" is sent as a video, and everything else is
                 // sent as an image.
                 r.url to if (mime.startsWith("video")) "video" else "image"
