@@ -4,7 +4,10 @@
  */
 package stubs
 
+import com.fenneria.data.CasinoStats
 import com.fenneria.data.CurrencyRate
+import com.fenneria.data.RankLevel
+import com.fenneria.data.UserRank
 import com.fenneria.data.TopupRequest
 import com.fenneria.data.Transaction
 import com.fenneria.data.UserShort
@@ -38,9 +41,12 @@ class SUser(
     var bannerUrl: String? = null
     var stashRate = 0.0
     var fineRate = 0.0
+    /** Turnover: what the user spent on goods and bets; ranks follow it. */
+    var xp = 0.0
 }
 
-class SDm(val id: Int, val senderId: Int, val recipientId: Int, val text: String, var readAt: String? = null)
+/** One casino round of a user, in money or in chips. */
+class SRound(val id: Int, val userId: Int, val game: String, val bet: Double, val win: Double, val chips: Boolean, val createdAt: String = now())
 
 fun now(): String = Instant.now().toString()
 
@@ -57,12 +63,19 @@ class StubDb(seed: JsonObject) {
         seed["settings"]!!.jsonObject.forEach { (k, v) -> put(k, v.jsonPrimitive.content) }
     }
     val rates = stubJson.decodeFromJsonElement(ListSerializer(CurrencyRate.serializer()), seed["rates"]!!).toMutableList()
-    val dms = mutableListOf<SDm>()
+    val ranks = seed["ranks"]!!.jsonArray.mapIndexed { i, el ->
+        val o = el.jsonObject
+        RankLevel(newId(), o["name"]!!.jsonPrimitive.content, o["min_xp"]!!.jsonPrimitive.content.toDouble(),
+            icon = o["icon"]!!.jsonPrimitive.content, color = o["color"]!!.jsonPrimitive.content, order = i + 1, is_active = true,
+            unlocks = o["unlocks"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty())
+    }
+    val rounds = mutableListOf<SRound>()
     val topups = mutableListOf<TopupRequest>()
     val transactions = mutableListOf<Pair<Int, Transaction>>()
     val news: NewsStore
     val shop: ShopStore
     val disputes = DisputeStore(this)
+    val chat: ChatStore
 
     init {
         seed["users"]!!.jsonArray.forEach { el ->
@@ -74,9 +87,11 @@ class StubDb(seed: JsonObject) {
             o["is_worker"]?.let { u.isWorker = it.jsonPrimitive.content.toBoolean() }
             o["stash_rate"]?.let { u.stashRate = it.jsonPrimitive.content.toDouble() }
             o["fine_rate"]?.let { u.fineRate = it.jsonPrimitive.content.toDouble() }
+            o["xp"]?.let { u.xp = it.jsonPrimitive.content.toDouble() }
         }
         news = NewsStore(this, seed)
         shop = ShopStore(this, seed)
+        chat = ChatStore(this, seed)
     }
 
     /** One lock for all the data: request handlers and tests go through it. */
@@ -133,6 +148,22 @@ class StubDb(seed: JsonObject) {
     /** Records a balance operation of [u] (positive: credit, negative: charge). */
     fun log(u: SUser, amount: Double, kind: String, description: String) {
         transactions += u.id to Transaction(newId(), amount, kind, description, now())
+    }
+
+    /** 1 for the first rank, then one more for each rank whose threshold the user's turnover reached. */
+    fun level(u: SUser) = ranks.count { it.min_xp <= u.xp }.coerceAtLeast(1)
+
+    fun rankOf(u: SUser): UserRank {
+        val lvl = level(u)
+        val cur = ranks[lvl - 1]
+        val next = ranks.getOrNull(lvl)
+        val progress = if (next == null) 1.0 else ((u.xp - cur.min_xp) / (next.min_xp - cur.min_xp)).coerceIn(0.0, 1.0)
+        return UserRank(cur.name, cur.icon, cur.color, lvl, u.xp, cur.min_xp, next?.min_xp, next?.name, progress, cur.unlocks)
+    }
+
+    fun casinoStats(u: SUser): CasinoStats {
+        val mine = rounds.filter { it.userId == u.id }
+        return CasinoStats(mine.size, mine.sumOf { it.bet }, mine.sumOf { it.win }, mine.sumOf { it.win - it.bet })
     }
 
     fun topupsOf(u: SUser) = topups.filter { it.user_id == u.id }.sortedByDescending { it.id }

@@ -39,6 +39,7 @@ import com.fenneria.data.AppSetting
 import com.fenneria.data.RegisterIn
 import com.fenneria.data.TokenResponse
 import com.fenneria.data.UnreadCount
+import com.fenneria.data.UserUnlocks
 
 /** A refusal with the status and the `detail` text the app shows. */
 class Fail(val status: HttpStatusCode, val detail: String) : RuntimeException(detail)
@@ -88,7 +89,7 @@ class StubServer(seed: File = File("stubs/seed.json")) {
                 }
             }
         })
-        routing { coreRoutes(); newsRoutes(db); shopRoutes(db); disputeRoutes(db); workerRoutes(db) }
+        routing { coreRoutes(); newsRoutes(db); shopRoutes(db); disputeRoutes(db); chatRoutes(db); workerRoutes(db) }
     }
 
     private fun Route.coreRoutes() {
@@ -118,12 +119,20 @@ class StubServer(seed: File = File("stubs/seed.json")) {
             call.respond(db.tx { db.userOut(me) })
         }
 
+        get("/api/ranks/") { call.respond(db.ranks) }
+        get("/api/ranks/my/unlocks") {
+            val me = call.me(db)
+            call.respond(db.tx { db.rankOf(me).let { UserUnlocks(it.unlocks, it.level) } })
+        }
         get("/api/settings/") { call.respond(db.tx { db.settings.map { AppSetting(it.key, it.value) } }) }
         get("/api/currency/rates") { call.respond(db.tx { db.rates.toList() }) }
 
         get("/api/dm/unread-count") {
             val me = call.me(db)
-            call.respond(UnreadCount(db.tx { db.dms.count { it.recipientId == me.id && it.readAt == null } }))
+            call.respond(UnreadCount(db.tx {
+                if (db.chat.isStaff(me)) db.chat.directs.count { it.fromStaff == null && it.readAt == null }
+                else db.chat.directs.count { it.userId == me.id && it.fromStaff != null && it.readAt == null }
+            }))
         }
         // The update APK: the app's own resource APK as aapt builds it (package com.fenneria).
         get("/downloads/{name}") { call.respondFile(File("target/resources.ap_")) }

@@ -165,6 +165,7 @@ class ShopStore(private val db: StubDb, seed: JsonObject) {
                 if (me.balance < v.price) fail("Недостаточно средств на балансе")
                 me.balance -= v.price
                 db.log(me, -v.price, "purchase", "${p.name} ${v.label}")
+                me.xp += v.price
             }
         }
         stash.status = "issued"

@@ -267,6 +267,7 @@ private fun Authed(vm: AppViewModel) {
             composable("orders") { with(MyOrdersComposable(vm, nav)) { this@composable(it) } }
             composable("orders/{id}") { with(MyOrdersWithIdComposable(vm, nav)) { this@composable(it) } }
             composable("dispute/{id}") { with(DisputeComposable(vm, nav)) { this@composable(it) } }
+            composable("chat") { with(ChatComposable(vm)) { this@composable(it) } }
             composable("casino/history") { ChipHistoryDestination(vm, nav)(this, it) }
             composable("blackjack") { BlackjackLobbyRoute(vm, nav)(this, it) }
             composable("news") { NewsRoute(vm, nav)(this, it) }

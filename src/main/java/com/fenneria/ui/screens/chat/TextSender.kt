@@ -16,7 +16,7 @@ internal class TextSender(
         // Failures are dropped; only a successful post is merged into messages.
         runCatching {
             // replyId was fixed at construction, not read when this runs.
-            vm.api.postChat(t, channel = channel, replyTo = replyId)
+            vm.api.postChat(t, channel = channel, replyToId = replyId)
         }.onSuccess { sent ->
             messages.value = mergeMessages(messages.value, listOf(sent))
         }
