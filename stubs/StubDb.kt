@@ -76,6 +76,8 @@ class StubDb(seed: JsonObject) {
     val shop: ShopStore
     val disputes = DisputeStore(this)
     val chat: ChatStore
+    val balance: BalanceStore
+    val claims = ClaimStore(this)
 
     init {
         seed["users"]!!.jsonArray.forEach { el ->
@@ -92,6 +94,7 @@ class StubDb(seed: JsonObject) {
         news = NewsStore(this, seed)
         shop = ShopStore(this, seed)
         chat = ChatStore(this, seed)
+        balance = BalanceStore(this, seed)
     }
 
     /** One lock for all the data: request handlers and tests go through it. */
@@ -140,7 +143,7 @@ class StubDb(seed: JsonObject) {
     fun userOut(u: SUser) = User(
         id = u.id, username = u.username, role = u.role, balance = u.balance, chip_balance = u.chipBalance,
         is_worker = u.isWorker, avatar_url = u.avatarUrl, banner_url = u.bannerUrl, bio = u.bio,
-        ref_code = u.refCode, created_at = u.createdAt,
+        ref_code = u.refCode, xp = u.xp, created_at = u.createdAt,
     )
 
     fun short(u: SUser) = UserShort(u.id, u.username, u.avatarUrl, u.role)
@@ -166,5 +169,6 @@ class StubDb(seed: JsonObject) {
         return CasinoStats(mine.size, mine.sumOf { it.bet }, mine.sumOf { it.win }, mine.sumOf { it.win - it.bet })
     }
 
-    fun topupsOf(u: SUser) = topups.filter { it.user_id == u.id }.sortedByDescending { it.id }
+    /** The user's requests, newest first (listing them expires the overdue ones). */
+    fun topupsOf(u: SUser): List<TopupRequest> { balance.active(u); return topups.filter { it.user_id == u.id }.sortedByDescending { it.id } }
 }

@@ -15,5 +15,7 @@ data class User(
     val banner_url: String? = null,
     val bio: String? = null,
     val ref_code: String? = null,
+    /** Turnover that ranks follow. */
+    val xp: Double = 0.0,
     val created_at: String? = null,
 )

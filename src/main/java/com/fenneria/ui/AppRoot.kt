@@ -268,6 +268,8 @@ private fun Authed(vm: AppViewModel) {
             composable("orders/{id}") { with(MyOrdersWithIdComposable(vm, nav)) { this@composable(it) } }
             composable("dispute/{id}") { with(DisputeComposable(vm, nav)) { this@composable(it) } }
             composable("chat") { with(ChatComposable(vm)) { this@composable(it) } }
+            composable("balance") { with(BalanceComposable(vm, nav)) { this@composable(it) } }
+            composable("profile") { ProfileDestination(vm, nav)(this, it) }
             composable("casino/history") { ChipHistoryDestination(vm, nav)(this, it) }
             composable("blackjack") { BlackjackLobbyRoute(vm, nav)(this, it) }
             composable("news") { NewsRoute(vm, nav)(this, it) }

@@ -7,7 +7,7 @@ import com.fenneria.data.PaymentCard
 import com.fenneria.data.TopupRequest
 import com.fenneria.data.Transaction
 
-private suspend fun cancelTopup(
+internal suspend fun cancelTopup(
     model: AppViewModel,
     request: TopupRequest,
     cards: MutableState<List<PaymentCard>>,

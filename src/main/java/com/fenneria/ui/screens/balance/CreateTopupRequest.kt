@@ -8,7 +8,7 @@ import com.fenneria.data.PaymentCard
 import com.fenneria.data.TopupRequest
 import com.fenneria.data.Transaction
 
-private suspend fun createTopupRequest(
+internal suspend fun createTopupRequest(
     model: AppViewModel,
     amt: Double,
     depositMethod: MutableState<DepositMethod>,

@@ -5,7 +5,7 @@ import com.fenneria.AppViewModel
 import com.fenneria.data.Transaction
 import com.fenneria.ui.components.fmtMoney
 
-private suspend fun redeemPromo(model: AppViewModel, promoCode: MutableState<String>, info: MutableState<String?>, txns: MutableState<List<Transaction>>, error: MutableState<String?>) {
+internal suspend fun redeemPromo(model: AppViewModel, promoCode: MutableState<String>, info: MutableState<String?>, txns: MutableState<List<Transaction>>, error: MutableState<String?>) {
     runCatching {
         // Surrounding whitespace is stripped so a pasted code with stray spaces still matches.
         model.api.redeemPromo(promoCode.value.trim())
