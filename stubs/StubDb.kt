@@ -78,6 +78,7 @@ class StubDb(seed: JsonObject) {
     val chat: ChatStore
     val balance: BalanceStore
     val claims = ClaimStore(this)
+    val casino: CasinoStore
 
     init {
         seed["users"]!!.jsonArray.forEach { el ->
@@ -95,6 +96,7 @@ class StubDb(seed: JsonObject) {
         shop = ShopStore(this, seed)
         chat = ChatStore(this, seed)
         balance = BalanceStore(this, seed)
+        casino = CasinoStore(this, seed)
     }
 
     /** One lock for all the data: request handlers and tests go through it. */

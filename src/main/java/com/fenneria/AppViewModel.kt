@@ -279,6 +279,18 @@ class AppViewModel : ViewModel() {
 
     fun setUser(u: User) { _user.value = u }
 
+    /** After a game round: the balance shown follows the server's. */
+    fun refreshBalance() = refreshMe()
+
+    /**
+     * Exchanges money for chips (`/api/chips/exchange`) and puts both new balances into the user;
+     * a refusal throws with the server's message ("INSUFFICIENT" when the balance is short).
+     */
+    suspend fun exchangeCoins(amount: Double, currency: String) {
+        val r = api.exchangeChips(amount, currency)
+        _user.value = _user.value?.copy(balance = r.balance, chip_balance = r.chip_balance)
+    }
+
     fun logout() {
         pollsStarted = false
         viewModelScope.launch {

@@ -2,6 +2,8 @@ package com.fenneria
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onLast
@@ -26,6 +28,10 @@ fun AppRule.gone(text: String) = await { !has(text) }
 
 /** The first (or [last]) clickable node with [text] (a button, a key, a tab …), scrolled into view. */
 fun AppRule.tap(text: String, last: Boolean = false): SemanticsNodeInteraction {
+    // Lazy lists compose only what is on screen: bring the node in first.
+    if (!has(text)) onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().indices.forEach { i ->
+        runCatching { onAllNodes(hasScrollToIndexAction())[i].performScrollToNode(matches(text)) }
+    }
     shows(text)
     val nodes = onAllNodes(matches(text) and hasClickAction())
     return (if (last) nodes.onLast() else nodes.onFirst())

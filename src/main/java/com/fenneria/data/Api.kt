@@ -568,6 +568,9 @@ class Api(val tokenStore: TokenStore) {
         return if (text.isBlank()) Unit as GameResult else json.decodeFromString<GameResult>(text)
     }
 
+    /** One round of a quick game: `/api/casino/{game}` with the bet, as spin/books/durak/poker post it. */
+    suspend fun playGame(req: PlayRequest): GameResult = postJson("/api/casino/${req.game}", BetIn(req.bet))
+
     suspend fun blackjackDeal(bet: Double): BlackjackState {
         // The bet goes out in the request body as BlackjackDealIn.
         val body: Any? = BlackjackDealIn(bet)

@@ -270,6 +270,11 @@ private fun Authed(vm: AppViewModel) {
             composable("chat") { with(ChatComposable(vm)) { this@composable(it) } }
             composable("balance") { with(BalanceComposable(vm, nav)) { this@composable(it) } }
             composable("profile") { ProfileDestination(vm, nav)(this, it) }
+            composable("casino") { CasinoHubDestination(vm, nav)(this, it) }
+            composable("game/{key}") { GameDestination(vm, nav)(this, it) }
+            composable("blackjack/solo") { BlackjackRoute(vm, nav)(this, it) }
+            composable("blackjack/pvp") { BlackjackPvpRoute(vm, nav)(this, it) }
+            composable("wheel") { WheelRoute(vm, nav)(this, it) }
             composable("casino/history") { ChipHistoryDestination(vm, nav)(this, it) }
             composable("blackjack") { BlackjackLobbyRoute(vm, nav)(this, it) }
             composable("news") { NewsRoute(vm, nav)(this, it) }

@@ -21,6 +21,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -48,12 +49,19 @@ import kotlinx.coroutines.launch
 fun BlackjackPvpScreen(vm: AppViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val fx = rememberCasinoFx()
-    var rooms by remember { mutableStateOf<List<BjRoom>>(emptyList()) }
-    var activeRoom by remember { mutableStateOf<BjRoom?>(null) }
+    // The states are handed to the Pvp*Task handlers, which refresh the balance and play the sounds.
+    val roomsState = remember { mutableStateOf<List<BjRoom>>(emptyList()) }
+    var rooms by roomsState
+    val activeRoomState = remember { mutableStateOf<BjRoom?>(null) }
+    var activeRoom by activeRoomState
     var bet by remember { mutableStateOf("100") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var polling by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    // Blank means no error.
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val pollingState = remember { mutableStateOf(false) }
+    var polling by pollingState
 
     LaunchedEffect(Unit) {
         loadRooms(scope, vm) { r -> rooms = r }
@@ -85,25 +93,15 @@ fun BlackjackPvpScreen(vm: AppViewModel, onBack: () -> Unit) {
             error = error,
             onAction = { action ->
                 busy = true
-                error = null
-                scope.launch {
-                    // The sound or effect plays only after the server accepts the action. Busy is
-                    // cleared whether the call succeeds or fails.
-                    runCatching { vm.api.bjPvpAction(activeRoom!!.roomId, action) }
-                        .onSuccess { activeRoom = it; fx(action) }
-                        .onFailure { error = it.message }
-                    busy = false
-                }
+                error = ""
+                // The sound plays only after the server accepts the action. Busy is cleared
+                // whether the call succeeds or fails.
+                scope.launch { PvpActionTask(vm, action, activeRoomState, fx, errorState, busyState)() }
             },
             onLeave = {
-                scope.launch {
-                    // Leave errors are ignored. The player is returned to the lobby and the room
-                    // list is reloaded either way.
-                    activeRoom?.let { r -> runCatching { vm.api.bjPvpLeave(r.roomId) } }
-                    activeRoom = null
-                    polling = false
-                    loadRooms(scope, vm) { r -> rooms = r }
-                }
+                // Leave errors are ignored. The player is returned to the lobby and the room list
+                // is reloaded either way.
+                if (activeRoom != null) scope.launch { PvpLeaveTask(vm, activeRoomState, pollingState, scope, roomsState)() }
             },
             onNewGame = { activeRoom = null; polling = false; loadRooms(scope, vm) { r -> rooms = r } },
         )
@@ -116,22 +114,12 @@ fun BlackjackPvpScreen(vm: AppViewModel, onBack: () -> Unit) {
             onBetChange = { bet = it },
             onCreateRoom = {
                 val a = bet.toDoubleOrNull() ?: return@PvpLobbyView
-                busy = true; error = null
-                scope.launch {
-                    runCatching { vm.api.bjPvpCreate(a) }
-                        .onSuccess { activeRoom = it }
-                        .onFailure { error = it.message }
-                    busy = false
-                }
+                busy = true; error = ""
+                scope.launch { PvpCreateTask(vm, a, activeRoomState, errorState, busyState)() }
             },
             onJoinRoom = { id ->
-                busy = true; error = null
-                scope.launch {
-                    runCatching { vm.api.bjPvpJoin(id) }
-                        .onSuccess { activeRoom = it }
-                        .onFailure { error = it.message }
-                    busy = false
-                }
+                busy = true; error = ""
+                scope.launch { PvpJoinTask(vm, id, activeRoomState, errorState, busyState)() }
             },
             onRefresh = { loadRooms(scope, vm) { r -> rooms = r } },
             onBack = onBack,
@@ -147,6 +135,9 @@ private fun loadRooms(
     // Failures are ignored, so the lobby keeps the previous list instead of showing an error.
     scope.launch { runCatching { vm.api.bjPvpRooms() }.onSuccess { onUpdate(it) } }
 }
+
+/** The room list into [rooms] (PvpLeaveTask reloads it this way). */
+internal fun CoroutineScope.loadRooms(vm: AppViewModel, rooms: MutableState<List<BjRoom>>) = loadRooms(this, vm) { rooms.value = it }
 
 private fun loadRoom(
     scope: CoroutineScope,
@@ -196,7 +187,7 @@ private fun PvpLobbyView(
 
         Box(Modifier.padding(horizontal = 20.dp)) {
             // Disabled while busy, so one tap cannot create two rooms.
-            PrimaryButton("Создать комнату · $bet USDT", onCreateRoom, enabled = !busy, busy = busy)
+            PrimaryButton("Создать комнату · $bet USDT", onCreateRoom, enabled = !busy, loading = busy)
         }
         ErrorText(error)
 
@@ -229,7 +220,7 @@ private fun PvpLobbyView(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text("Комната ${room.code}", color = Brand.text, fontWeight = FontWeight.SemiBold)
-                        Text("Войти", Modifier.clickable { onJoinRoom(room.roomId) }, color = Brand.blueSoft)
+                        Text("Войти", Modifier.clickable(onClick = PvpLobbyRoomClick(onJoinRoom, room)), color = Brand.blueSoft)
                     }
                 }
             }
@@ -291,8 +282,8 @@ private fun PvpGameView(
                 // Order matters here. Outcomes are checked only when done, before the turn flags.
                 // Any outcome other than win, blackjack or push is shown as a loss.
                 val msg = when {
-                    room.done && room.my_outcome == "win" -> "Вы выиграли +${room.my_win.fmtDisplay()}"
-                    room.done && room.my_outcome == "blackjack" -> "БЛЭКДЖЕК! +${room.my_win.fmtDisplay()}"
+                    room.done && room.my_outcome == "win" -> "Вы выиграли +${fmtDisplay(room.my_win)}"
+                    room.done && room.my_outcome == "blackjack" -> "БЛЭКДЖЕК! +${fmtDisplay(room.my_win)}"
                     room.done && room.my_outcome == "push" -> "Ничья"
                     room.done -> "Вы проиграли"
                     room.my_turn -> "Ваш ход"

@@ -67,6 +67,8 @@ private val games = listOf(
     GameTile("blackjack", "Блэкджек", "🂡", listOf(Color(0xFF0D6B40), Color(0xFF031F12))),
     GameTile("crash", "Crash", "🚀", listOf(Color(0xFF9E33FF), Color(0xFF2E0A59))),
     GameTile("olympus", "Olympus Fortune", "⚡", listOf(Color(0xFF6B17A0), Color(0xFF170433))),
+    // The quick round (route game/spin): without it nothing opens GameScreen.
+    GameTile("spin", "Авторский слот", "🎲", listOf(Color(0xFF2962FF), Color(0xFF0D2A7A))),
 )
 
 @Composable

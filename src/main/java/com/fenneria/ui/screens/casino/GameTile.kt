@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  */
 internal data class GameTile(
   val key: String,
-  val title: String,
+  val name: String,
   val emoji: String,
-  val gradient: List<Color>,
+  val grad: List<Color>,
 )

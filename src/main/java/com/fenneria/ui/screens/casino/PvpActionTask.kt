@@ -3,7 +3,7 @@ package com.fenneria.ui.screens.casino
 import androidx.compose.runtime.MutableState
 import com.fenneria.AppViewModel
 
-private class PvpActionTask(
+internal class PvpActionTask(
     private val vm:          AppViewModel,
     private val action:      String,
     private val activeRoom:  MutableState<BjRoom?>,

@@ -3,7 +3,7 @@ package com.fenneria.ui.screens.casino
 import androidx.compose.runtime.MutableState
 import com.fenneria.AppViewModel
 
-private class PvpCreateTask(
+internal class PvpCreateTask(
     private val vm:         AppViewModel,
     private val bet:        Double,
     private val activeRoom: MutableState<BjRoom?>,

@@ -3,7 +3,7 @@ package com.fenneria.ui.screens.casino
 import androidx.compose.runtime.MutableState
 import com.fenneria.AppViewModel
 
-private class PvpJoinTask(
+internal class PvpJoinTask(
     private val vm:         AppViewModel,
     private val roomId:     Int,
     private val activeRoom: MutableState<BjRoom?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.fenneria.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
-private class PvpLeaveTask(
+internal class PvpLeaveTask(
     private val vm:         AppViewModel,
     private val activeRoom: MutableState<BjRoom?>,
     private val polling:    MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.fenneria.ui.screens.casino
 /**
  * Captures one room so the shared join callback gets its roomId.
  */
-private class PvpLobbyRoomClick(
+internal class PvpLobbyRoomClick(
     private val onJoinRoom: (Int) -> Unit,
     private val room: BjRoom,
 ): () -> Unit {

@@ -24,7 +24,7 @@ suspend fun spinWheel(vm: AppViewModel, sectors: List<JsonObject>, angle: Animat
         // Resetting to 0 first makes the target relative to a fixed origin, so the previous spin's
         // angle cannot shift where it stops.
         angle.snapTo(0f); angle.animateTo(target, tween(4500))
-        resultText.value = if (res.win > 0) "Поздравляем! +${res.win.fmtDisplay()} (≈ ${res.win.fmtAlt()})" else "В этот раз пусто"
+        resultText.value = if (res.win > 0) "Поздравляем! +${fmtDisplay(res.win)} (≈ ${fmtAlt(res.win)})" else "В этот раз пусто"
         vm.refreshMe(); runCatching { vm.api.wheelStatus() }.onSuccess { status.value = it }
     }.onFailure { error.value = it.message ?: "Ошибка" }
     // Runs after success or failure, so the spinning flag is always cleared.

@@ -51,6 +51,7 @@ import kotlin.math.sin
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -88,7 +89,7 @@ fun WheelScreen(vm: AppViewModel, onBack: () -> Unit) {
         val wheelSize = (screenW - 40.dp).coerceIn(220.dp, 380.dp)
         Box(Modifier.size(wheelSize), contentAlignment = Alignment.Center) {
             // Своя картинка колеса, если задана.
-            val faceUrl = status?.image_url?.let { toMediaUrl(it) }
+            val faceUrl = status?.image_url?.toMediaUrl()
             // Keyed on faceUrl, so a new image shows the drawn wheel again until it loads.
             var faceOk by remember(faceUrl) { mutableStateOf(false) }
             // Подгонка совпадения кадра и отрисованного колеса.
@@ -205,7 +206,8 @@ private suspend fun spinWheel(
         val res = vm.api.wheelSpin()
         // The server index is clamped into the list. With no sectors it becomes 0, sector is null
         // and the label is empty.
-        val idx = res.sector_index.coerceIn(0, (sectors.size - 1).coerceAtLeast(0))
+        val index = (res.result as? JsonObject)?.get("sector_index")?.jsonPrimitive?.intOrNull ?: 0
+        val idx = index.coerceIn(0, (sectors.size - 1).coerceAtLeast(0))
         val sector = sectors.getOrNull(idx)
         val label = sector?.get("label")?.jsonPrimitive?.contentOrNull.orEmpty()
         // Must stay the same as n in the drawn wheel (at least 8), or the wheel stops on the wrong
@@ -221,12 +223,9 @@ private suspend fun spinWheel(
         val to = (from / 360f).toInt() * 360f + target + 360f
         angle.animateTo(to, animationSpec = tween(3200, easing = FastOutSlowInEasing))
         // Set only after the animation finishes, so the result appears when the wheel stops.
-        setResult(if (res.outcome == "nothing") "Увы, пусто…" else "Выигрыш: $label!")
-        // Обновляем status из ответа спина.
-        setStatus(WheelStatus(
-            id = "", name = "", slug = "",
-            period = res.period, sectors = sectors,
-            can_spin = res.can_spin, next_spin_at = res.next_spin_at,
-        ))
+        setResult(if (res.win <= 0) "Увы, пусто…" else "Выигрыш: $label!")
+        // The prize changed the balance and the spin the status: both are read again.
+        vm.refreshMe()
+        setStatus(vm.api.wheelStatus())
     } catch (e: Exception) { setError(e.message) } finally { setSpinning(false) }
 }
