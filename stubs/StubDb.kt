@@ -79,6 +79,9 @@ class StubDb(seed: JsonObject) {
     val balance: BalanceStore
     val claims = ClaimStore(this)
     val casino: CasinoStore
+    val poker: PokerStore
+    private val liveTables = mutableMapOf<Pair<String, Int>, LiveTable>()
+    fun live(id: Int, kind: String) = liveTables.getOrPut(kind to id) { LiveTable(kind, id) }
 
     init {
         seed["users"]!!.jsonArray.forEach { el ->
@@ -97,6 +100,7 @@ class StubDb(seed: JsonObject) {
         chat = ChatStore(this, seed)
         balance = BalanceStore(this, seed)
         casino = CasinoStore(this, seed)
+        poker = PokerStore(this, seed)
     }
 
     /** One lock for all the data: request handlers and tests go through it. */

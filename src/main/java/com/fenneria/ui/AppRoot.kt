@@ -275,6 +275,9 @@ private fun Authed(vm: AppViewModel) {
             composable("blackjack/solo") { BlackjackRoute(vm, nav)(this, it) }
             composable("blackjack/pvp") { BlackjackPvpRoute(vm, nav)(this, it) }
             composable("wheel") { WheelRoute(vm, nav)(this, it) }
+            composable("poker/lobby") { PokerLobbyRoute(vm, nav)(this, it) }
+            composable("poker/table/{id}") { PokerTableRoute(vm, nav)(this, it) }
+            composable("poker/history") { PokerHistoryDestination(vm, nav)(this, it) }
             composable("casino/history") { ChipHistoryDestination(vm, nav)(this, it) }
             composable("blackjack") { BlackjackLobbyRoute(vm, nav)(this, it) }
             composable("news") { NewsRoute(vm, nav)(this, it) }
