@@ -80,6 +80,7 @@ class StubDb(seed: JsonObject) {
     val claims = ClaimStore(this)
     val casino: CasinoStore
     val poker: PokerStore
+    val durak = DurakStore(this)
     private val liveTables = mutableMapOf<Pair<String, Int>, LiveTable>()
     fun live(id: Int, kind: String) = liveTables.getOrPut(kind to id) { LiveTable(kind, id) }
 

@@ -89,7 +89,7 @@ class StubServer(seed: File = File("stubs/seed.json")) {
                 }
             }
         })
-        routing { coreRoutes(); newsRoutes(db); shopRoutes(db); disputeRoutes(db); chatRoutes(db); balanceRoutes(db); profileRoutes(db); casinoRoutes(db); pokerRoutes(db); workerRoutes(db) }
+        routing { coreRoutes(); newsRoutes(db); shopRoutes(db); disputeRoutes(db); chatRoutes(db); balanceRoutes(db); profileRoutes(db); casinoRoutes(db); pokerRoutes(db); durakRoutes(db); workerRoutes(db) }
     }
 
     private fun Route.coreRoutes() {

@@ -278,6 +278,8 @@ private fun Authed(vm: AppViewModel) {
             composable("poker/lobby") { PokerLobbyRoute(vm, nav)(this, it) }
             composable("poker/table/{id}") { PokerTableRoute(vm, nav)(this, it) }
             composable("poker/history") { PokerHistoryDestination(vm, nav)(this, it) }
+            composable("durak/lobby") { DurakLobbyDestination(vm, nav)(this, it) }
+            composable("durak/table/{id}") { DurakTableDestination(vm, nav)(this, it) }
             composable("casino/history") { ChipHistoryDestination(vm, nav)(this, it) }
             composable("blackjack") { BlackjackLobbyRoute(vm, nav)(this, it) }
             composable("news") { NewsRoute(vm, nav)(this, it) }
