@@ -2,11 +2,11 @@
  * STAND-IN (see StubServer.kt) for the game server, no more: casino settings; each quick round
  * draws a random outcome with the game's win chance and moves the balance (or the chips in chip
  * mode) by it; chip exchange and history; the wheel with weighted sectors and one spin a period;
- * blackjack with a real shuffled deck (dealer draws to 17); PvP blackjack rooms for two players.
+ * blackjack with a real shuffled deck (dealer draws to 17); PvP blackjack rooms for two players;
+ * the rounds and the pages (stubs/games/) of the WebView games: roulette, crash and two slots.
  */
 package stubs
 
-import com.fenneria.data.BetIn
 import com.fenneria.data.BlackjackActionIn
 import com.fenneria.data.BlackjackDealIn
 import com.fenneria.data.BlackjackState
@@ -20,6 +20,8 @@ import com.fenneria.ui.screens.casino.BjRoom
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondFile
+import java.io.File
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -112,8 +114,20 @@ class CasinoStore(private val db: StubDb, seed: JsonObject) {
     }
 
     /** One quick round: a win with the game's chance pays bet × multiplier. */
-    fun round(u: SUser, game: String, bet: Double): GameResult {
+    fun round(u: SUser, game: String, bet: Double, body: JsonObject = JsonObject(emptyMap())): GameResult {
         val s = settings
+        when (game) {
+            "roulette" -> return roulette(u, bet, body["choice"]?.jsonPrimitive?.content ?: "red")
+            "crash" -> return crash(u, bet, body["target"]?.jsonPrimitive?.double ?: 2.0)
+            // The slot pages play like the author's slot, within their own bet limits.
+            "olympus", "trueslot" -> {
+                val chips = charge(u, bet, s.olympus_min_bet ?: s.spin_min_bet, s.olympus_max_bet ?: s.spin_max_bet)
+                val won = random.nextDouble() < s.spin_win_chance
+                val win = if (won) bet * s.spin_payout_multiplier else 0.0
+                record(u, game, bet, win, chips)
+                return GameResult(game, bet, win, funds(u, chips), visual("spin", won))
+            }
+        }
         val (chance, min, max, mult) = when (game) {
             "spin" -> listOf(s.spin_win_chance, s.spin_min_bet, s.spin_max_bet, s.spin_payout_multiplier)
             "books" -> listOf(s.books_win_chance, s.books_min_bet, s.books_max_bet, s.books_payout_multiplier)
@@ -149,6 +163,27 @@ class CasinoStore(private val db: StubDb, seed: JsonObject) {
                 putJsonArray("dealer") { repeat(5) { add(JsonPrimitive(deck.removeFirst())) } }
             }
         }
+    }
+
+    /** European roulette: a colour pays 2×, a number 36×. */
+    private fun roulette(u: SUser, bet: Double, choice: String): GameResult {
+        val chips = charge(u, bet, settings.roulette_min_bet ?: 1.0, settings.roulette_max_bet ?: 100.0)
+        val n = random.nextInt(37)
+        val reds = setOf(1, 3, 5, 7, 9, 12, 14, 16, 18, 19, 21, 23, 25, 27, 30, 32, 34, 36)
+        val color = if (n == 0) "green" else if (n in reds) "red" else "black"
+        val win = when (choice) { color -> bet * 2; n.toString() -> bet * 36; else -> 0.0 }
+        record(u, "roulette", bet, win, chips)
+        return GameResult("roulette", bet, win, funds(u, chips), buildJsonObject { put("number", n); put("color", color) })
+    }
+
+    /** Crash: the rocket climbs to a random point; cashing out at [target] or below it pays bet × target. */
+    private fun crash(u: SUser, bet: Double, target: Double): GameResult {
+        if (target < 1.01) fail("Множитель от 1.01")
+        val chips = charge(u, bet, settings.crash_min_bet ?: 1.0, settings.crash_max_bet ?: 100.0)
+        val point = (0.99 / (1 - random.nextDouble())).coerceIn(1.0, 100.0)
+        val win = if (point >= target) bet * target else 0.0
+        record(u, "crash", bet, win, chips)
+        return GameResult("crash", bet, win, funds(u, chips), buildJsonObject { put("crash_point", point); put("target", target) })
     }
 
     fun exchange(u: SUser, body: ChipExchangeIn): ChipExchangeOut {
@@ -346,8 +381,14 @@ fun Route.casinoRoutes(db: StubDb) {
     post("/api/casino/blackjack/action") { val me = call.me(db); val body = call.receive<BlackjackActionIn>(); call.respond(db.tx { c.bjAction(me, body.action) }) }
     post("/api/casino/{game}") {
         val me = call.me(db)
-        val body = call.receive<BetIn>()
-        call.respond(db.tx { c.round(me, call.parameters["game"].orEmpty(), body.bet) })
+        val body = call.receive<JsonObject>()
+        val bet = body["bet"]?.jsonPrimitive?.double ?: fail("Укажите ставку")
+        call.respond(db.tx { c.round(me, call.parameters["game"].orEmpty(), bet, body) })
+    }
+    // The WebView games' pages (Crash, Olympus, TrueSlot); the app opens them with its query.
+    get("/admin/games/{game}/index.html") {
+        val page = File("stubs/games/${call.parameters["game"]}.html").takeIf { it.isFile } ?: fail("Нет игры", HttpStatusCode.NotFound)
+        call.respondFile(page)
     }
 
     get("/api/blackjack-pvp/rooms/available") {

@@ -89,6 +89,14 @@ class StubServer(seed: File = File("stubs/seed.json")) {
                 }
             }
         })
+        // The two asset pages of the app call from a file:// origin: allow any origin.
+        intercept(io.ktor.server.application.ApplicationCallPipeline.Plugins) {
+            val h = context.response.headers
+            h.append("Access-Control-Allow-Origin", "*")
+            h.append("Access-Control-Allow-Headers", "Authorization, Content-Type")
+            h.append("Access-Control-Allow-Methods", "GET, POST, PATCH, DELETE, OPTIONS")
+            if (context.request.local.method == io.ktor.http.HttpMethod.Options) { context.respond(HttpStatusCode.NoContent); finish() }
+        }
         routing { coreRoutes(); newsRoutes(db); shopRoutes(db); disputeRoutes(db); chatRoutes(db); balanceRoutes(db); profileRoutes(db); casinoRoutes(db); pokerRoutes(db); durakRoutes(db); workerRoutes(db) }
     }
 

@@ -264,27 +264,32 @@ private fun Authed(vm: AppViewModel) {
         ) {
             composable("home") { HomeDestination(vm, nav)(this, it) }
             composable("product/{id}") { ProductRoute(vm, nav)(this, it) }
-            composable("orders") { with(MyOrdersComposable(vm, nav)) { this@composable(it) } }
-            composable("orders/{id}") { with(MyOrdersWithIdComposable(vm, nav)) { this@composable(it) } }
-            composable("dispute/{id}") { with(DisputeComposable(vm, nav)) { this@composable(it) } }
-            composable("chat") { with(ChatComposable(vm)) { this@composable(it) } }
-            composable("balance") { with(BalanceComposable(vm, nav)) { this@composable(it) } }
-            composable("profile") { ProfileDestination(vm, nav)(this, it) }
             composable("casino") { CasinoHubDestination(vm, nav)(this, it) }
-            composable("game/{key}") { GameDestination(vm, nav)(this, it) }
-            composable("blackjack/solo") { BlackjackRoute(vm, nav)(this, it) }
-            composable("blackjack/pvp") { BlackjackPvpRoute(vm, nav)(this, it) }
-            composable("wheel") { WheelRoute(vm, nav)(this, it) }
+            composable("casino/history") { ChipHistoryDestination(vm, nav)(this, it) }
+            composable("bookofra") { BookOfRaDestination(vm, nav)(this, it) }
+            composable("trueslot") { TrueSlotDestination(vm, nav)(this, it) }
+            composable("olympus") { OlympusRoute(vm, nav)(this, it) }
             composable("poker/lobby") { PokerLobbyRoute(vm, nav)(this, it) }
             composable("poker/table/{id}") { PokerTableRoute(vm, nav)(this, it) }
             composable("poker/history") { PokerHistoryDestination(vm, nav)(this, it) }
             composable("durak/lobby") { DurakLobbyDestination(vm, nav)(this, it) }
             composable("durak/table/{id}") { DurakTableDestination(vm, nav)(this, it) }
-            composable("casino/history") { ChipHistoryDestination(vm, nav)(this, it) }
+            composable("game/{key}") { GameDestination(vm, nav)(this, it) }
+            composable("roulette") { RouletteDestination(vm, nav)(this, it) }
+            composable("crash") { CrashScreenRoute(vm, nav)(this, it) }
             composable("blackjack") { BlackjackLobbyRoute(vm, nav)(this, it) }
+            composable("blackjack/solo") { BlackjackRoute(vm, nav)(this, it) }
+            composable("blackjack/pvp") { BlackjackPvpRoute(vm, nav)(this, it) }
+            composable("wheel") { WheelRoute(vm, nav)(this, it) }
             composable("news") { NewsRoute(vm, nav)(this, it) }
             composable("news/{id}") { with(NewsDetailComposable(vm, nav)) { this@composable(it) } }
             composable("broadcast/{id}") { with(BroadcastDetailComposable(vm, nav)) { this@composable(it) } }
+            composable("chat") { with(ChatComposable(vm)) { this@composable(it) } }
+            composable("balance") { with(BalanceComposable(vm, nav)) { this@composable(it) } }
+            composable("orders") { with(MyOrdersComposable(vm, nav)) { this@composable(it) } }
+            composable("orders/{id}") { with(MyOrdersWithIdComposable(vm, nav)) { this@composable(it) } }
+            composable("dispute/{id}") { with(DisputeComposable(vm, nav)) { this@composable(it) } }
+            composable("profile") { ProfileDestination(vm, nav)(this, it) }
         }
 
         // Top bar (language menu + currency toggle)

@@ -40,7 +40,7 @@ fun BookOfRaScreen(vm: AppViewModel, onBack: () -> Unit) {
     val user by vm.user.collectAsState()
     val token by vm.api.tokenStore.tokenFlow.collectAsState(initial = null)
     val scope = rememberCoroutineScope()
-    val balanceValue = user?.let { AppSettings.playFunds(it) } ?: 248.5
+    val balanceValue = AppSettings.playFunds(user)
 
     // SideEffect runs after every successful recomposition, so landscape and hidden bars are
     // reapplied each time.

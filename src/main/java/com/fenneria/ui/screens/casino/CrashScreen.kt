@@ -129,7 +129,7 @@ fun CrashScreen(vm: AppViewModel, onBack: () -> Unit) {
                     }
                     addJavascriptInterface(
                         CrashJsBridge(
-                            onBalanceChanged = { scope.launch { vm.refreshMe() } },
+                            onCredit = { scope.launch { vm.refreshMe() } },
                         ),
                         "CrashHost",
                     )

@@ -37,7 +37,7 @@ fun OlympusScreen(vm: AppViewModel, onBack: () -> Unit) {
     val user by vm.user.collectAsState()
     val token by vm.api.tokenStore.tokenFlow.collectAsState(initial = null)
     val netScope = rememberCoroutineScope()
-    val credit = user?.let { AppSettings.playFunds(it) } ?: 248.5
+    val credit = AppSettings.playFunds(user)
 
     // Landscape, immersive full screen while the game is shown
     SideEffect {

@@ -2,7 +2,7 @@ package com.fenneria.ui.screens.casino
 
 import android.webkit.JavascriptInterface
 
-private class RouletteJsBridge(
+internal class RouletteJsBridge(
   private val onCredit: () -> Unit,
   private val onClose: () -> Unit,
 ) {

@@ -50,8 +50,8 @@ fun RouletteScreen(
     val token by vm.api.tokenStore.tokenFlow.collectAsState(initial = null)
     val scope = rememberCoroutineScope()
 
-    // Until the user is loaded, 248.50 is used as the balance handed to the page.
-    val balance = user?.let { AppSettings.playFunds(it) } ?: 248.50
+    // Until the user is loaded, the page is handed a balance of 0.
+    val balance = AppSettings.playFunds(user)
 
     // ── Landscape lock + full-immersive ──────────────────────────────────────
     SideEffect {
@@ -121,8 +121,8 @@ fun RouletteScreen(
                     // refreshes the user, or leaves the screen via onBack.
                     addJavascriptInterface(
                         RouletteJsBridge(
-                            onRefreshUser = { scope.launch { vm.refreshMe() } },
-                            onOpenDeposit = { scope.launch { onBack() } },
+                            onCredit = { scope.launch { vm.refreshMe() } },
+                            onClose = { scope.launch { onBack() } },
                         ),
                         "AndroidRoulette",
                     )

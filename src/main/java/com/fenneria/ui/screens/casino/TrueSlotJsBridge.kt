@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TrueSlotJsBridge(
+internal class TrueSlotJsBridge(
   private val scope: CoroutineScope,
   private val onCredit: () -> Unit,
 ) {

@@ -37,7 +37,7 @@ fun TrueSlotScreen(vm: AppViewModel, onBack: () -> Unit) {
     val user by vm.user.collectAsState()
     val token by vm.api.tokenStore.tokenFlow.collectAsState(initial = null)
     val scope = rememberCoroutineScope()
-    val balanceCedy = (user?.let { AppSettings.playFunds(it) } ?: 248.50)
+    val balanceCedy = AppSettings.playFunds(user)
 
     SideEffect {
         activity?.let {
@@ -87,7 +87,7 @@ fun TrueSlotScreen(vm: AppViewModel, onBack: () -> Unit) {
                         addJavascriptInterface(
                             TrueSlotJsBridge(
                                 scope = scope,
-                                onBalanceUpdated = {
+                                onCredit = {
                                     // Reload the user from the server so the new balance shows.
                                     scope.launch { vm.refreshMe() }
                                 },
