@@ -1,7 +1,7 @@
 /*
  * STAND-IN, not the product's server. The app's real backend can't be had here, so this small
- * in-memory server answers the REST calls (and later the table sockets) that the app makes, with
- * real state: accounts with hashed passwords and tokens, balances, and the data the screens show.
+ * in-memory server answers the REST calls and the table sockets that the app makes, with real
+ * state: accounts with hashed passwords and tokens, balances, and the data the screens show.
  * It runs on 127.0.0.1 at a free port; the app reaches it through ServerConfig's saved `api_base`.
  * Seed data: stubs/seed.json. Compiled with the tests (a test source root), started by tests and by
  * the README's start command.

@@ -22,7 +22,8 @@ typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 private fun matches(text: String) = hasText(text, substring = true) or hasContentDescription(text)
 fun AppRule.has(text: String) = onAllNodes(matches(text)).fetchSemanticsNodes().isNotEmpty()
 fun AppRule.shows(text: String) = try { await { has(text) } } catch (e: AssertionError) {
-    throw AssertionError("\"$text\" not shown; the screen:\n" + onAllNodes(isRoot()).printToString(), e)
+    val roots = onAllNodes(isRoot())
+    throw AssertionError("\"$text\" not shown; the screen:\n" + roots.fetchSemanticsNodes().indices.joinToString("\n") { roots[it].printToString() }, e)
 }
 fun AppRule.gone(text: String) = await { !has(text) }
 

@@ -2,7 +2,11 @@ package com.fenneria
 
 import android.content.pm.PackageInstaller
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.fenneria.data.ServerConfig
@@ -113,6 +117,25 @@ class SignedInTest : AppTest({
         rule.tap("RU")
         rule.shows("Главная")
         rule.gone("Home")
+    }
+
+    @Test fun theCurrencyToggleConvertsPricesWithTheRates() {
+        enter()
+        rule.tap(Loc.t("tab.home"))
+        // 12 USDT at 0.25 USDT per złoty: the main price and the other currency swap places.
+        rule.shows("≈ 12,00 USDT")
+        // The toggle's chip is the clickable node whose text is exactly "USDT".
+        rule.onNode(hasText("USDT") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        rule.shows("≈ 48,00 zł")
+        rule.gone("≈ 12,00 USDT")
+    }
+
+    @Test fun aBroadcastOpensFromTheProfileList() {
+        enter()
+        rule.tap(Loc.t("tab.profile"))
+        rule.tap(Loc.t("profile.tab.more"))
+        rule.tap("Big news")
+        rule.shows("Read all about it")
     }
 
     @Test fun likeCommentReplyAndDeleteOnAPost() {
