@@ -7,6 +7,7 @@ import com.fenneria.data.User
 import com.fenneria.ui.AppSettings
 import com.fenneria.ui.components.convertFromUsdt
 import com.fenneria.ui.components.toUsdt
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +42,8 @@ class RulesTest {
         AppSettings.applyPublic(listOf(AppSetting("chips_test_mode", "on")))
         AppSettings.applyPublic(emptyList())
         assertTrue(AppSettings.chipPlay())
+        // AppSettings is Compose state: the main looper applies the writes, or later compositions never get idle.
+        idle(100)
     }
 
     @Test fun currencyConversionGoesThroughUsdtAndPassesAmountsWithoutARate() {
@@ -52,6 +55,7 @@ class RulesTest {
     }
 
     @Test fun aCodeThatIsBothPasscodeAndDuressWipesAndRemovingThePasscodeDropsTheDuress() {
+        stand.signIn("demo")
         val vm = AppViewModel()
         vm.setPasscode("2468")
         vm.setDuress("1357")
@@ -62,5 +66,7 @@ class RulesTest {
         FenneRia.instance.lockStore.setDuress("2468")
         assertEquals(AppViewModel.LockResult.DURESS, vm.submitLockCode("2468"))
         assertFalse(vm.hasPasscode)
+        // The wipe removes the token through the main looper; waiting for it also keeps DataStore free for the next test.
+        await { runBlocking { FenneRia.instance.tokenStore.get() } == null }
     }
 }
