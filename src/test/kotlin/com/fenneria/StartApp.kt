@@ -32,7 +32,7 @@ class StartApp {
     @Test fun start() {
         val vm = androidx.lifecycle.ViewModelProvider(rule.activity)[AppViewModel::class.java]
         await { vm.auth.value != AppViewModel.AuthState.LOADING }
-        idle(1_500)
+        repeat(30) { rule.waitForIdle(); idle(100) } // the screen's first requests come back
         println("Stand-in server: ${stand.stub.url} · session: ${vm.auth.value}")
         rule.onAllNodes(isRoot().not(), useUnmergedTree = true).fetchSemanticsNodes()
             .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }
