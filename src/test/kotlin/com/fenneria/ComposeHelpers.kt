@@ -34,7 +34,9 @@ fun AppRule.tap(text: String, last: Boolean = false): SemanticsNodeInteraction {
         runCatching { onAllNodes(hasScrollToIndexAction())[i].performScrollToNode(matches(text)) }
     }
     shows(text)
+    // The text may show elsewhere first (a message naming it) while its control is still loading.
     val nodes = onAllNodes(matches(text) and hasClickAction())
+    await { nodes.fetchSemanticsNodes().isNotEmpty() }
     return (if (last) nodes.onLast() else nodes.onFirst())
         .also { runCatching { it.performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
 }
