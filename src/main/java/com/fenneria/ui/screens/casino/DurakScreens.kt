@@ -44,11 +44,9 @@ import com.fenneria.data.DurakLiveState
 import com.fenneria.data.DurakTable
 import com.fenneria.data.LiveSocket
 import com.fenneria.ui.components.ErrorText
-import com.fenneria.ui.components.LiveBadge
 import com.fenneria.ui.components.PrimaryButton
 import com.fenneria.ui.components.SecondaryButton
 import com.fenneria.ui.components.TextFieldX
-import com.fenneria.ui.components.collectLiveState
 import com.fenneria.ui.components.fmtMoney
 import com.fenneria.ui.components.rememberLiveSocket
 import com.fenneria.ui.screens.news.fmtNewsDate
@@ -146,30 +144,15 @@ fun DurakLobbyScreen(vm: AppViewModel, onBack: () -> Unit, onOpenTable: (Int) ->
 fun DurakTableScreen(vm: AppViewModel, tableId: Int, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val socket = rememberLiveSocket(LiveSocket.Kind.durak, tableId, vm.api.tokenStore)
-    val live = collectLiveState(socket)
     val state by socket.durakState.collectAsState()
-    val lastError by socket.lastError.collectAsState()
-    val chat by socket.chat.collectAsState()
     val me by vm.user.collectAsState()
     var staked by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var chatText by remember { mutableStateOf("") }
     // A finished game has paid out: the balance on screen follows.
     LaunchedEffect(state?.finished) { if (state?.finished == true) { vm.refreshMe(); staked = false } }
 
     Column(Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState())) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            ExitButton(onBack)
-            Text("Дурак", color = Brand.text, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            LiveBadge(live.online, live.connected, Modifier.padding(end = 16.dp))
-        }
-        if (!live.connected) Text("Переподключиться", color = Brand.blueSoft, modifier = Modifier.clickable { socket.reconnect() }.padding(horizontal = 20.dp))
-        (lastError ?: error)?.let { e ->
-            Row(Modifier.padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f)) { ErrorText(e) }
-                Text("✕", color = Brand.muted, modifier = Modifier.clickable { socket.clearError(); error = null }.padding(8.dp))
-            }
-        }
+        LiveTableHeader("Дурак", socket, error, onBack) { error = null }
         val s = state
         if (s != null) DurakTableContent(s, me?.id, socket)
         if (s == null || s.finished) {
@@ -180,15 +163,7 @@ fun DurakTableScreen(vm: AppViewModel, tableId: Int, onBack: () -> Unit) {
                 }) else PrimaryButton("Начать игру", onClick = { socket.startGame() })
             }
         }
-        Text("Чат стола", color = Brand.text, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 20.dp))
-        chat.takeLast(20).forEach { m -> Text("${m.username}: ${m.text}", color = Brand.muted, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 20.dp)) }
-        Row(Modifier.padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f)) { TextFieldX(chatText, { chatText = it }, "Сообщение") }
-            Text("➤", color = Brand.blueSoft, modifier = Modifier.clickable {
-                if (chatText.isNotBlank()) { socket.sendChat(chatText.trim()); chatText = "" }
-            }.padding(10.dp))
-        }
-        Spacer(Modifier.size(110.dp))
+        LiveTableChat(socket)
     }
 }
 

@@ -47,11 +47,9 @@ import com.fenneria.data.PokerLiveState
 import com.fenneria.data.PokerTable
 import com.fenneria.data.toMediaUrl
 import com.fenneria.ui.components.ErrorText
-import com.fenneria.ui.components.LiveBadge
 import com.fenneria.ui.components.PrimaryButton
 import com.fenneria.ui.components.SecondaryButton
 import com.fenneria.ui.components.TextFieldX
-import com.fenneria.ui.components.collectLiveState
 import com.fenneria.ui.components.fmtMoney
 import com.fenneria.ui.components.rememberLiveSocket
 import com.fenneria.ui.screens.news.fmtNewsDate
@@ -133,34 +131,19 @@ fun PokerHistoryScreen(vm: AppViewModel, onBack: () -> Unit) {
 fun PokerTableScreen(vm: AppViewModel, tableId: Int, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val socket = rememberLiveSocket(LiveSocket.Kind.poker, tableId, vm.api.tokenStore)
-    val live = collectLiveState(socket)
     val state by socket.pokerState.collectAsState()
-    val lastError by socket.lastError.collectAsState()
-    val chat by socket.chat.collectAsState()
     val me by vm.user.collectAsState()
     var table by remember { mutableStateOf<PokerTable?>(null) }
     var buyIn by remember { mutableStateOf("") }
     var raise by remember { mutableStateOf(0.0) }
     var seated by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var chatText by remember { mutableStateOf("") }
     LaunchedEffect(tableId) { runCatching { vm.api.pokerTables().first { it.id == tableId } }.onSuccess { table = it; buyIn = it.min_buyin.toInt().toString() } }
     // A finished hand has paid out: the balance on screen follows.
     LaunchedEffect(state?.finished) { if (state?.finished == true) { vm.refreshMe(); seated = false } }
 
     Column(Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState())) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            ExitButton(onBack)
-            Text(table?.name ?: "Покер", color = Brand.text, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            LiveBadge(live.online, live.connected, Modifier.padding(end = 16.dp))
-        }
-        if (!live.connected) Text("Переподключиться", color = Brand.blueSoft, modifier = Modifier.clickable { socket.reconnect() }.padding(horizontal = 20.dp))
-        (lastError ?: error)?.let { e ->
-            Row(Modifier.padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f)) { ErrorText(e) }
-                Text("✕", color = Brand.muted, modifier = Modifier.clickable { socket.clearError(); error = null }.padding(8.dp))
-            }
-        }
+        LiveTableHeader(table?.name ?: "Покер", socket, error, onBack) { error = null }
         val s = state
         if (s != null) {
             pokerTableContent(s, raise, s.turn_user_id == me?.id, { raise = it }, { socket.startGame() }, { socket.pokerBet(it) }, socket, me?.id ?: 0)
@@ -181,17 +164,7 @@ fun PokerTableScreen(vm: AppViewModel, tableId: Int, onBack: () -> Unit) {
                 }
             }
         }
-        Text("Чат стола", color = Brand.text, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 20.dp))
-        chat.takeLast(20).forEach { m ->
-            Text("${m.username}: ${m.text}", color = Brand.muted, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 20.dp, vertical = 2.dp))
-        }
-        Row(Modifier.padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f)) { TextFieldX(chatText, { chatText = it }, "Сообщение") }
-            Text("➤", color = Brand.blueSoft, modifier = Modifier.clickable {
-                if (chatText.isNotBlank()) { socket.sendChat(chatText.trim()); chatText = "" }
-            }.padding(10.dp))
-        }
-        Spacer(Modifier.size(110.dp))
+        LiveTableChat(socket)
     }
 }
 
