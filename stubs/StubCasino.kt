@@ -387,7 +387,9 @@ fun Route.casinoRoutes(db: StubDb) {
     }
     // The WebView games' pages (Crash, Olympus, TrueSlot); the app opens them with its query.
     get("/admin/games/{game}/index.html") {
-        val page = File("stubs/games/${call.parameters["game"]}.html").takeIf { it.isFile } ?: fail("Нет игры", HttpStatusCode.NotFound)
+        // Olympus and TrueSlot share the slot page, which reads its game from the path.
+        val game = call.parameters["game"].takeUnless { it == "olympus" || it == "truegame" } ?: "slot"
+        val page = File("stubs/games/$game.html").takeIf { it.isFile } ?: fail("Нет игры", HttpStatusCode.NotFound)
         call.respondFile(page)
     }
 
