@@ -1,10 +1,14 @@
 package com.fenneria
 
+import android.Manifest
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -17,11 +21,18 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The top-up notification needs this permission from Android 13 on; the app works either way.
+        if (Build.VERSION.SDK_INT >= 33 && savedInstanceState == null) {
+            registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+                .launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
         setContent {
             MaterialTheme(colorScheme = darkColorScheme(primary = Brand.blue, background = Brand.bg, surface = Brand.surface)) {
-                val locked by vm.isLocked.collectAsState()
-                val auth by vm.auth.collectAsState()
-                if (locked) LockScreen(vm) else AppRoot(auth, vm)
+                Surface(color = Brand.bg, contentColor = Brand.text) {
+                    val locked by vm.isLocked.collectAsState()
+                    val auth by vm.auth.collectAsState()
+                    if (locked) LockScreen(vm) else AppRoot(auth, vm)
+                }
             }
         }
     }

@@ -64,6 +64,14 @@ class CasinoTest : AppTest({
         await { vm.user.value?.chip_balance == demo.chipBalance }
     }
 
+    @Test fun theChipHistoryGoesBackToTheHub() {
+        openCasino()
+        rule.tap("История")
+        rule.shows("Тестовые TrueCoin")
+        rule.tap("Назад")
+        rule.shows(Loc.t("casino.your_balance"))
+    }
+
     @Test fun theWheelShowsThePrizeAndASecondSpinIsRefused() {
         openCasino()
         rule.tap("Колесо удачи")

@@ -49,6 +49,24 @@ class BalanceTest : AppTest({ signIn("demo") }) {
         assertEquals(1, shadowOf(nm).allNotifications.size)
     }
 
+    @Test fun anApprovedRequestLeavesTheOpenScreenWithNothingToCancel() {
+        openBalance()
+        rule.type(Loc.t("balance.amount") + ", USDT", "20")
+        rule.tap(Loc.t("balance.create_request"))
+        rule.shows("TXa1b2c3d4e5f6g7h8i9j0kLmNoPqRsTuV")
+        db.tx { db.balance.approveTopup(db.topups.single().id) }
+        rule.gone("TXa1b2c3d4e5f6g7h8i9j0kLmNoPqRsTuV")
+        rule.shows(Loc.t("balance.create_request"))
+    }
+
+    @Test fun theBalanceShowsInTheChosenCurrencyOnProfileAndBalance() {
+        openProfile()
+        rule.shows("480,00 zł") // 120 USDT at 0.25 USDT a złoty
+        rule.tap(Loc.t("common.balance"))
+        rule.shows(Loc.t("balance.current"))
+        rule.shows("480,00 zł")
+    }
+
     @Test fun aPromoCodeCreditsOnceAndBadCodesShowTheError() {
         openBalance()
         rule.tap(Loc.t("balance.tab.promo"))

@@ -64,6 +64,18 @@ class ShopTest : AppTest({ signIn("demo") }) {
         assertEquals(2, db.tx { db.shop.acks.size })
     }
 
+    @Test fun buyingWithoutADistrictAsksForOneUntilItIsPicked() {
+        rule.tap(Loc.t("tab.home"))
+        rule.tap("Green tea")
+        rule.tap(Loc.t("product.buy"))
+        rule.shows(Loc.t("product.pick_district"))
+        rule.tap(Loc.t("product.pick_city"))
+        rule.tap("Warszawa")
+        rule.tap("Mokotów")
+        rule.gone(Loc.t("product.pick_district"))
+        assertTrue(db.tx { db.shop.orders.isEmpty() })
+    }
+
     @Test fun tooLittleBalanceShowsTheErrorAndCreatesNoOrder() {
         db.tx { demo.balance = 5.0 }
         buyGreenTea()

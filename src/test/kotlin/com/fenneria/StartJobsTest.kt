@@ -1,16 +1,20 @@
 package com.fenneria
 
+import android.Manifest
 import android.content.pm.PackageInstaller
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.fenneria.data.ServerConfig
 import com.fenneria.ui.Loc
+import com.fenneria.ui.theme.Brand
 import com.fenneria.update.AppUpdate
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -52,6 +56,11 @@ class GuestTest : AppTest() {
         rule.shows(Loc.t("news.subtitle"))
         listOf("tab.home", "tab.casino", "tab.chat", "tab.profile").forEach { rule.shows(Loc.t(it)) }
         assertEquals("alice", vm.user.value?.username)
+    }
+
+    @Test fun theStartAsksForTheNotificationPermission() {
+        rule.shows(Loc.t("auth.login_btn"))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test fun wrongPasswordShowsTheServersError() {
@@ -136,6 +145,10 @@ class SignedInTest : AppTest({
         rule.tap(Loc.t("profile.tab.more"))
         rule.tap("Big news")
         rule.shows("Read all about it")
+        // Its back control has no colour of its own: it takes the app's text colour, not black.
+        val layout = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText("‹").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        assertEquals(Brand.text, layout.single().layoutInput.style.color)
     }
 
     @Test fun likeCommentReplyAndDeleteOnAPost() {

@@ -44,6 +44,7 @@ import com.fenneria.ui.components.PrimaryButton
 import com.fenneria.ui.components.SecondaryButton
 import com.fenneria.ui.components.TextFieldX
 import com.fenneria.ui.components.convertFromUsdt
+import com.fenneria.ui.components.fmtDisplay
 import com.fenneria.ui.components.fmtMoney
 import com.fenneria.ui.components.toUsdt
 import com.fenneria.ui.screens.news.fmtNewsDate
@@ -87,6 +88,8 @@ fun BalanceScreen(vm: AppViewModel, onBack: () -> Unit) {
     val error = remember { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { reload(vm, cards, topups, txns, active, rates) }
+    // An approved top-up (the view model refreshes the balance) ends the active request here too.
+    LaunchedEffect(Unit) { vm.topupNotice.collect { reload(vm, cards, topups, txns, active, rates) } }
 
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -105,7 +108,7 @@ fun BalanceScreen(vm: AppViewModel, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
             GlassCard(Modifier.fillMaxWidth()) {
                 Text(Loc.t("balance.current"), color = Brand.muted, style = MaterialTheme.typography.labelMedium)
-                Text(fmtMoney(user?.balance ?: 0.0), color = Brand.text, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+                Text(fmtDisplay(user?.balance ?: 0.0), color = Brand.text, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
                 if (AppSettings.chipPlay()) Text("${AppSettings.chipName()}: ${fmtMoney(user?.chip_balance ?: 0.0, AppSettings.chipName())}", color = Brand.yellow)
             }
             ErrorText(error.value)

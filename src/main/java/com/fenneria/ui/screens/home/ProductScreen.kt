@@ -254,6 +254,7 @@ private fun ProductContent(
     if (showPicker.value) {
         LocationPickerSheet(live, pickedDistrict.value?.second?.id, onPick = { c, d ->
             pickedDistrict.value = c to d
+            error.value = null
             showPicker.value = false
         }, onDismiss = { showPicker.value = false })
     }
