@@ -1,5 +1,11 @@
 package com.fenneria
 
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.fenneria.data.CreateDurakTable
 import com.fenneria.ui.Loc
 import org.junit.Assert.assertEquals
@@ -63,6 +69,27 @@ class DurakTest : AppTest({
         rule.tap("Войти")
         rule.shows("LIVE")
         assertTrue(db.tx { (table.id to demo.id) in db.durak.members })
+    }
+
+    @Test fun aPrivateTableWithAPasswordIsJoinedWithTheCodeAndThePassword() {
+        val table = db.tx { db.durak.create(db.user("courier"), CreateDurakTable("Club", 10.0, 2, 1, true, "pass1")) }
+        openLobby()
+        rule.tap("Club")
+        rule.type("Код стола", table.join_code!!)
+        rule.type("Пароль", "pass1")
+        rule.tap("Войти")
+        rule.shows("LIVE")
+    }
+
+    @Test fun aHandOfTenCardsPlaysItsLastCard() {
+        val g = startGame()
+        val (a, b) = plain(g)
+        val mine = listOf("6", "7", "8", "9", "10").flatMap { listOf("$it$a", "$it$b") }
+        deal(g, attacker = 0, mine = mine, bot = listOf("A$a", "A$b"))
+        rule.shows(mine.last())
+        // The card has to come on screen at its full size, and a touch there plays it.
+        rule.onAllNodes(hasText(mine.last()) and hasClickAction()).onLast().performScrollTo().assertIsDisplayed().performClick()
+        await { db.tx { mine.last() !in g.players[0].hand } }
     }
 
     @Test fun aThrownCardIsAnsweredByTheBot() {

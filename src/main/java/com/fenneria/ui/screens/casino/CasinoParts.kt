@@ -54,18 +54,22 @@ fun HandRow(label: String, cards: List<String>, total: Int?) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(label + (total?.let { " · $it" } ?: ""), color = Color(0xCCFFFFFF), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            cards.forEach { c ->
-                val hidden = c == "??"
-                val red = c.endsWith("♥") || c.endsWith("♦")
-                Box(
-                    Modifier.size(width = 44.dp, height = 62.dp).clip(RoundedCornerShape(8.dp))
-                        .background(if (hidden) Brand.blueDark else Color.White),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    if (!hidden) Text(c, color = if (red) Color(0xFFD32F2F) else Color.Black, fontWeight = FontWeight.Bold)
-                }
-            }
+            cards.forEach { c -> PlayingCard(c) }
         }
+    }
+}
+
+/** One card: its face, or its back for "??". */
+@Composable
+fun PlayingCard(c: String) {
+    val hidden = c == "??"
+    val red = c.endsWith("♥") || c.endsWith("♦")
+    Box(
+        Modifier.size(width = 44.dp, height = 62.dp).clip(RoundedCornerShape(8.dp))
+            .background(if (hidden) Brand.blueDark else Color.White),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (!hidden) Text(c, color = if (red) Color(0xFFD32F2F) else Color.Black, fontWeight = FontWeight.Bold)
     }
 }
 

@@ -3,6 +3,7 @@ package com.fenneria.ui.screens.casino
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -70,6 +71,7 @@ fun DurakLobbyScreen(vm: AppViewModel, onBack: () -> Unit, onOpenTable: (Int) ->
     var created by remember { mutableStateOf<DurakTable?>(null) }
     var joining by remember { mutableStateOf<DurakTable?>(null) }
     var secret by remember { mutableStateOf("") }
+    var joinPassword by remember { mutableStateOf("") }
     suspend fun load() {
         runCatching { vm.api.durakTables() }.onSuccess { tables = it }.onFailure { error = it.message }
         runCatching { vm.api.myDurakHistory() }.onSuccess { history = it }
@@ -113,7 +115,7 @@ fun DurakLobbyScreen(vm: AppViewModel, onBack: () -> Unit, onOpenTable: (Int) ->
             }
             tables.forEach { t ->
                 Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Brand.surface).clickable {
-                    if (t.is_private || t.has_password) { joining = t; secret = "" } else join(t, null)
+                    if (t.is_private || t.has_password) { joining = t; secret = ""; joinPassword = "" } else join(t, null)
                 }.padding(14.dp)) {
                     Row {
                         Text((if (t.is_private) "🔒 " else "") + (if (t.has_password) "🔑 " else "") + t.name, color = Brand.text, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
@@ -122,8 +124,10 @@ fun DurakLobbyScreen(vm: AppViewModel, onBack: () -> Unit, onOpenTable: (Int) ->
                     Text("Места ${t.seats_taken}/${t.seats_total} · ботов ${t.bots_count} · онлайн ${t.online}", color = Brand.muted, fontSize = 12.sp)
                     if (joining?.id == t.id) {
                         TextFieldX(secret, { secret = it }, if (t.is_private) "Код стола" else "Пароль")
+                        // A private table with a password asks for both.
+                        if (t.is_private && t.has_password) TextFieldX(joinPassword, { joinPassword = it }, "Пароль")
                         PrimaryButton("Войти", onClick = {
-                            join(t, if (t.is_private) DurakJoin(join_code = secret.trim()) else DurakJoin(password = secret))
+                            join(t, if (t.is_private) DurakJoin(join_code = secret.trim(), password = joinPassword.takeIf { t.has_password }) else DurakJoin(password = secret))
                         })
                     }
                 }
@@ -200,13 +204,13 @@ private fun DurakTableContent(s: DurakLiveState, myId: Int?, socket: LiveSocket)
         if (s.finished) Text("Дурак: ${name(s.loser_id)}", color = if (s.loser_id == myId) Brand.red else Brand.green, fontWeight = FontWeight.ExtraBold)
     }
     val hand = s.players.firstOrNull { it.is_me }?.hand.orEmpty()
-    Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         hand.forEach { card ->
             Box(Modifier.clip(RoundedCornerShape(8.dp)).border(1.dp, Brand.border, RoundedCornerShape(8.dp)).clickable {
                 // A tap throws the card, or, when defending, beats the chosen attack with it.
                 val attack = target
                 if (iDefend && attack != null) socket.durakBeat(attack, card) else socket.durakThrow(card)
-            }) { HandRow("", listOf(card), null) }
+            }) { PlayingCard(card) }
         }
     }
     if (!s.finished) Row(Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
