@@ -330,7 +330,7 @@ class CasinoStore(private val db: StubDb, seed: JsonObject) {
             val p = bjTotal(s.cards)
             s.outcome = when {
                 p > 21 -> "lose"
-                p == 21 && s.cards.size == 2 -> "blackjack"
+                p == 21 && s.cards.size == 2 && !(d == 21 && r.dealer.size == 2) -> "blackjack"
                 d > 21 || p > d -> "win"
                 p == d -> "push"
                 else -> "lose"

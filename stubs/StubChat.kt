@@ -25,6 +25,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
+import java.time.Instant
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -94,7 +95,8 @@ class ChatStore(private val db: StubDb, seed: JsonObject) {
 
     fun profile(u: SUser) = UserPublicProfile(
         id = u.id, username = u.username, avatar_url = u.avatarUrl, bio = u.bio, role = u.role, created_at = u.createdAt,
-        last_seen_at = now(), is_online = true, referrals_count = db.users.count { it.invitedBy == u.id },
+        last_seen_at = u.lastSeen?.toString() ?: u.createdAt, is_online = u.lastSeen?.isAfter(Instant.now().minusSeconds(300)) == true,
+        referrals_count = db.users.count { it.invitedBy == u.id },
         casino_stats = db.casinoStats(u).let { UserPublicCasinoStats(it.rounds_total, it.bets_total, it.wins_total, it.profit) },
         rank = db.rankOf(u),
     )

@@ -43,6 +43,8 @@ class SUser(
     var fineRate = 0.0
     /** Turnover: what the user spent on goods and bets; ranks follow it. */
     var xp = 0.0
+    /** When the user last made an authenticated request (online while recent). */
+    var lastSeen: Instant? = null
 }
 
 /** One casino round of a user, in money or in chips. */

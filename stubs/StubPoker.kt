@@ -148,11 +148,12 @@ class PokerStore(private val db: StubDb, seed: JsonObject) {
         when (type) {
             "poker.check" -> { if (toCall > 0) fail("Нельзя пропустить: нужно уравнять $toCall"); p.last = "check" }
             "poker.call" -> { post(h, p, toCall); p.last = "call" }
+            // The amount is the player's total bet in the round, the one the table shows.
             "poker.bet" -> {
                 val a = amount ?: fail("Укажите сумму")
-                if (a < toCall + t.blind) fail("Минимальная ставка ${toCall + t.blind}")
-                if (a > p.stack) fail("Недостаточно фишек")
-                post(h, p, a); p.last = "bet"
+                if (a < h.currentBet + t.blind) fail("Минимальная ставка ${h.currentBet + t.blind}")
+                if (a - p.bet > p.stack) fail("Недостаточно фишек")
+                post(h, p, a - p.bet); p.last = "bet"
             }
             "poker.all_in" -> { post(h, p, p.stack); p.last = "all-in" }
             "poker.fold" -> { p.folded = true; p.last = "fold"; finish(h); return }

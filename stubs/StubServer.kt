@@ -30,6 +30,7 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import java.io.File
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -53,7 +54,7 @@ fun ApplicationCall.me(db: StubDb): SUser = meOrNull(db) ?: fail("Not authentica
 
 fun ApplicationCall.meOrNull(db: StubDb): SUser? {
     val token = request.headers["Authorization"]?.removePrefix("Bearer ")?.trim() ?: request.queryParameters["token"]
-    return db.tx { token?.let { db.userByToken(it) } }
+    return db.tx { token?.let { db.userByToken(it) }?.also { it.lastSeen = Instant.now() } }
 }
 
 /** A path parameter as an Int (404 when it isn't one). */

@@ -1,5 +1,8 @@
 package com.fenneria
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import com.fenneria.data.ApiException
 import com.fenneria.ui.Loc
 import kotlinx.coroutines.runBlocking
@@ -52,12 +55,14 @@ class CasinoTest : AppTest({
 }) {
     private val demo get() = db.tx { db.user("demo") }
 
-    @Test fun aQuickRoundMovesTheBalanceByTheShownResult() {
+    @Test fun aQuickRoundOfTheSmallestChipMovesTheBalanceByTheShownResult() {
         openCasino()
         rule.tap("Авторский слот")
-        rule.tap("Играть на")
+        rule.onNode(hasText("1") and hasClickAction()).performClick()
+        rule.tap("Играть на 1 ")
         await { db.tx { db.rounds.isNotEmpty() } }
         val round = db.tx { db.rounds.single() }
+        assertEquals(0.25, round.bet, 0.001) // 1 zł at 0.25 USDT a złoty
         rule.shows(if (round.win > 0) "+ " else "Не повезло")
         // Test mode: the round is played with chips.
         assertEquals(50.0 - round.bet + round.win, demo.chipBalance, 0.001)

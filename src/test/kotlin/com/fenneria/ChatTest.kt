@@ -46,6 +46,13 @@ class ChatTest : AppTest({
         assertEquals("Hi there", general.last().text)
     }
 
+    @Test fun anAuthorWhoMadeNoRequestLatelyShowsOffline() {
+        openChat()
+        rule.tap("courier")
+        rule.shows("Оффлайн")
+        rule.shows("Был(а)")
+    }
+
     @Test fun replyToAMessage() {
         openChat()
         longPress("Hello all")

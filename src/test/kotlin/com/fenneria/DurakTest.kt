@@ -86,7 +86,7 @@ class DurakTest : AppTest({
         val (a, b) = plain(g)
         val mine = listOf("6", "7", "8", "9", "10").flatMap { listOf("$it$a", "$it$b") }
         deal(g, attacker = 0, mine = mine, bot = listOf("A$a", "A$b"))
-        rule.shows(mine.last())
+        mine.forEach { rule.shows(it) } // the dealt hand, not the one before it
         // The card has to come on screen at its full size, and a touch there plays it.
         rule.onAllNodes(hasText(mine.last()) and hasClickAction()).onLast().performScrollTo().assertIsDisplayed().performClick()
         await { db.tx { mine.last() !in g.players[0].hand } }

@@ -1,5 +1,8 @@
 package com.fenneria
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import com.fenneria.ui.Loc
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,9 +65,31 @@ class PokerTest : AppTest({ signIn("demo") }) {
         // The small blind was lost, the rest of the stack is back.
         assertEquals(120.0 - 1.0, demo.balance, 0.001)
         rule.tap("Выйти")
-        rule.tap("История")
+        // A real touch: nothing may cover the control.
+        rule.onNode(hasText("История") and hasClickAction()).performClick()
         rule.shows("Проигрыш")
         assertTrue(db.tx { db.poker.history.single().let { !it.is_winner && it.bet == 1.0 } })
+    }
+
+    @Test fun aRaisePutsInTheTotalTheTableShows() {
+        sitAndStart()
+        // Preflop at Nova: the user posted the small blind of 1, the big blind is 2, so 4 is the least raise.
+        rule.shows("4,00 USDT")
+        rule.tap("Ставка")
+        val hand = db.tx { db.poker.hands.getValue(nova.id) }
+        await { db.tx { hand.community.isNotEmpty() } }
+        assertEquals(4.0, db.tx { hand.players.first { !it.bot }.contributed }, 0.001)
+    }
+
+    @Test fun aNewHandStartsAfterANewBuyIn() {
+        sitAndStart()
+        rule.tap("Пас")
+        rule.shows("Сесть за стол")
+        assertFalse(rule.has("Новая раздача"))
+        rule.tap("Сесть за стол")
+        rule.tap("Начать раздачу")
+        await { db.tx { !db.poker.hands.getValue(nova.id).finished } }
+        rule.shows("Ваш ход")
     }
 
     @Test fun aChatLineReachesTheTable() {

@@ -87,7 +87,8 @@ fun DurakLobbyScreen(vm: AppViewModel, onBack: () -> Unit, onOpenTable: (Int) ->
             ExitButton(onBack)
             Text("Дурак", color = Brand.text, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
         }
-        Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // The top padding keeps the first button clear of the language and currency bar.
+        Column(Modifier.padding(start = 20.dp, top = 8.dp, end = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             ErrorText(error)
             created?.join_code?.let { Text("Код стола «${created?.name}»: $it", color = Brand.yellow, fontWeight = FontWeight.Bold) }
             if (!creating) SecondaryButton("Создать стол", { creating = true }) else {

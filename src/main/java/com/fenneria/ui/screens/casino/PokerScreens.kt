@@ -48,7 +48,6 @@ import com.fenneria.data.PokerTable
 import com.fenneria.data.toMediaUrl
 import com.fenneria.ui.components.ErrorText
 import com.fenneria.ui.components.PrimaryButton
-import com.fenneria.ui.components.SecondaryButton
 import com.fenneria.ui.components.TextFieldX
 import com.fenneria.ui.components.fmtMoney
 import com.fenneria.ui.components.rememberLiveSocket
@@ -81,8 +80,9 @@ fun PokerLobbyScreen(vm: AppViewModel, onBack: () -> Unit, onOpenTable: (Int) ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             ExitButton(onBack)
             Text("Покер", color = Brand.text, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
-            Text("История", color = Brand.blueSoft, modifier = Modifier.clickable(onClick = onHistory).padding(16.dp))
         }
+        // Below the title: the language and currency bar covers the top-right corner.
+        Text("История", color = Brand.blueSoft, modifier = Modifier.clickable(onClick = onHistory).padding(horizontal = 20.dp, vertical = 8.dp))
         ErrorText(error)
         LazyColumn(contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 110.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             items(tables.orEmpty(), key = { it.id }) { t ->
@@ -228,8 +228,6 @@ fun pokerTableContent(
             Text("+", color = Brand.text, modifier = Modifier.clickable { onRaiseChange(amount + state.min_raise) }.padding(10.dp))
             ActionBtn("Ставка", Brand.green, true, Modifier.weight(1f)) { onBet(amount) }
         }
-    } else if (state.finished) {
-        Box(Modifier.padding(horizontal = 16.dp)) { SecondaryButton("Новая раздача", onStart) }
     }
 }
 
