@@ -61,6 +61,20 @@ fun bjTotal(cards: List<String>): Int {
     return total
 }
 
+/** A hand against the dealer's: the outcome and what comes back of [stake] (a natural pays 2.5×, unless the dealer has one too). */
+fun bjSettle(player: List<String>, dealer: List<String>, stake: Double): Pair<String, Double> {
+    val p = bjTotal(player)
+    val d = bjTotal(dealer)
+    val outcome = when {
+        p > 21 -> "lose"
+        p == 21 && player.size == 2 && !(d == 21 && dealer.size == 2) -> "blackjack"
+        d > 21 || p > d -> "win"
+        p == d -> "push"
+        else -> "lose"
+    }
+    return outcome to when (outcome) { "blackjack" -> stake * 2.5; "win" -> stake * 2; "push" -> stake; else -> 0.0 }
+}
+
 class SBlackjack(val bet: Double, val chips: Boolean, val deck: ArrayDeque<String>) {
     val player = mutableListOf<String>()
     val dealer = mutableListOf<String>()
@@ -253,17 +267,9 @@ class CasinoStore(private val db: StubDb, seed: JsonObject) {
     /** The dealer draws to 17, then the hands compare; the stake comes back with the win. */
     private fun bjFinish(u: SUser, g: SBlackjack) {
         val stake = if (g.doubled) g.bet * 2 else g.bet
-        val p = bjTotal(g.player)
-        if (p <= 21) while (bjTotal(g.dealer) < 17) g.dealer += g.deck.removeFirst()
-        val d = bjTotal(g.dealer)
-        g.outcome = when {
-            p > 21 -> "lose"
-            p == 21 && g.player.size == 2 && !(d == 21 && g.dealer.size == 2) -> "blackjack"
-            d > 21 || p > d -> "win"
-            p == d -> "push"
-            else -> "lose"
-        }
-        g.win = when (g.outcome) { "blackjack" -> stake * 2.5; "win" -> stake * 2; "push" -> stake; else -> 0.0 }
+        if (bjTotal(g.player) <= 21) while (bjTotal(g.dealer) < 17) g.dealer += g.deck.removeFirst()
+        val (outcome, win) = bjSettle(g.player, g.dealer, stake)
+        g.outcome = outcome; g.win = win
         g.done = true
         record(u, "blackjack", stake, g.win, g.chips)
     }
@@ -324,18 +330,10 @@ class CasinoStore(private val db: StubDb, seed: JsonObject) {
         val next = r.seats.indexOfFirst { !it.done }
         if (next >= 0) { r.turn = next; return }
         while (bjTotal(r.dealer) < 17) r.dealer += r.deck.removeFirst()
-        val d = bjTotal(r.dealer)
         r.seats.forEach { s ->
             val stake = if (s.win < 0) r.bet * 2 else r.bet
-            val p = bjTotal(s.cards)
-            s.outcome = when {
-                p > 21 -> "lose"
-                p == 21 && s.cards.size == 2 && !(d == 21 && r.dealer.size == 2) -> "blackjack"
-                d > 21 || p > d -> "win"
-                p == d -> "push"
-                else -> "lose"
-            }
-            s.win = when (s.outcome) { "blackjack" -> stake * 2.5; "win" -> stake * 2; "push" -> stake; else -> 0.0 }
+            val (outcome, win) = bjSettle(s.cards, r.dealer, stake)
+            s.outcome = outcome; s.win = win
             record(db.users.first { it.id == s.userId }, "blackjack_pvp", stake, s.win, r.chips)
         }
         r.status = "finished"

@@ -70,7 +70,7 @@ fun DurakLobbyScreen(vm: AppViewModel, onBack: () -> Unit, onOpenTable: (Int) ->
     var password by remember { mutableStateOf("") }
     var created by remember { mutableStateOf<DurakTable?>(null) }
     var joining by remember { mutableStateOf<DurakTable?>(null) }
-    var secret by remember { mutableStateOf("") }
+    var joinCode by remember { mutableStateOf("") }
     var joinPassword by remember { mutableStateOf("") }
     suspend fun load() {
         runCatching { vm.api.durakTables() }.onSuccess { tables = it }.onFailure { error = it.message }
@@ -116,7 +116,7 @@ fun DurakLobbyScreen(vm: AppViewModel, onBack: () -> Unit, onOpenTable: (Int) ->
             }
             tables.forEach { t ->
                 Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Brand.surface).clickable {
-                    if (t.is_private || t.has_password) { joining = t; secret = ""; joinPassword = "" } else join(t, null)
+                    if (t.is_private || t.has_password) { joining = t; joinCode = ""; joinPassword = "" } else join(t, null)
                 }.padding(14.dp)) {
                     Row {
                         Text((if (t.is_private) "🔒 " else "") + (if (t.has_password) "🔑 " else "") + t.name, color = Brand.text, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
@@ -124,11 +124,11 @@ fun DurakLobbyScreen(vm: AppViewModel, onBack: () -> Unit, onOpenTable: (Int) ->
                     }
                     Text("Места ${t.seats_taken}/${t.seats_total} · ботов ${t.bots_count} · онлайн ${t.online}", color = Brand.muted, fontSize = 12.sp)
                     if (joining?.id == t.id) {
-                        TextFieldX(secret, { secret = it }, if (t.is_private) "Код стола" else "Пароль")
-                        // A private table with a password asks for both.
-                        if (t.is_private && t.has_password) TextFieldX(joinPassword, { joinPassword = it }, "Пароль")
+                        // A private table asks for its code, one with a password for the password: some for both.
+                        if (t.is_private) TextFieldX(joinCode, { joinCode = it }, "Код стола")
+                        if (t.has_password) TextFieldX(joinPassword, { joinPassword = it }, "Пароль")
                         PrimaryButton("Войти", onClick = {
-                            join(t, if (t.is_private) DurakJoin(join_code = secret.trim(), password = joinPassword.takeIf { t.has_password }) else DurakJoin(password = secret))
+                            join(t, DurakJoin(join_code = joinCode.trim().takeIf { t.is_private }, password = joinPassword.takeIf { t.has_password }))
                         })
                     }
                 }
