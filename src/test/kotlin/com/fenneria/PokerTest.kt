@@ -45,13 +45,14 @@ class PokerTest : AppTest({ signIn("demo") }) {
     @Test fun checkingOrCallingToTheShowdownPaysTheWinnerAndTheBalanceFollows() {
         sitAndStart()
         val hand = db.tx { db.poker.hands.getValue(nova.id) }
+        val me = db.tx { hand.players.first { !it.bot } }
         while (!db.tx { hand.finished }) {
             val streets = db.tx { hand.community.size }
-            rule.tap(if (rule.has("Колл")) "Колл" else "Чек")
+            // From the server's state: the screen may still show the last street for a moment.
+            rule.tap(if (db.tx { hand.currentBet > me.bet }) "Колл" else "Чек")
             await { db.tx { hand.finished || hand.community.size > streets } }
         }
         rule.shows("Победитель")
-        val me = db.tx { hand.players.first { !it.bot } }
         assertEquals(120.0 - 20.0 + me.stack, demo.balance, 0.001)
         await { vm.user.value?.balance == demo.balance }
     }

@@ -89,7 +89,7 @@ class SignedInTest : AppTest({
     signIn("demo")
     db.tx { db.news.publishBroadcast("Big news", "Read all about it") }
 }) {
-    private fun enter() { rule.tap("Закрыть"); rule.shows(Loc.t("news.subtitle")) }
+    private fun enter() { rule.shows("Big news"); rule.tap("Закрыть"); rule.shows(Loc.t("news.subtitle")) }
 
     @Test fun unreadBroadcastShowsAndDismissedIsReadOnTheServer() {
         rule.shows("Big news")
