@@ -29,8 +29,9 @@ fun AppRule.gone(text: String) = await { !has(text) }
 
 /** The first (or [last]) clickable node with [text] (a button, a key, a tab …), scrolled into view. */
 fun AppRule.tap(text: String, last: Boolean = false): SemanticsNodeInteraction {
-    // Lazy lists compose only what is on screen: bring the node in first.
-    if (!has(text)) onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().indices.forEach { i ->
+    // Lazy lists compose only what is on screen: bring the node in first (once a moment's
+    // loading has not shown it, since a search that misses leaves the lists scrolled away).
+    if (!has(text) && runCatching { await(1_000) { has(text) } }.isFailure) onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().indices.forEach { i ->
         runCatching { onAllNodes(hasScrollToIndexAction())[i].performScrollToNode(matches(text)) }
     }
     shows(text)
