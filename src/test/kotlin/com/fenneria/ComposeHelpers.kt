@@ -31,7 +31,7 @@ fun AppRule.gone(text: String) = await { !has(text) }
 fun AppRule.tap(text: String, last: Boolean = false): SemanticsNodeInteraction {
     // Lazy lists compose only what is on screen: bring the node in first (once a moment's
     // loading has not shown it, since a search that misses leaves the lists scrolled away).
-    if (!has(text) && runCatching { await(1_000) { has(text) } }.isFailure) onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().indices.forEach { i ->
+    if (runCatching { await(1_000) { has(text) } }.isFailure) onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().indices.forEach { i ->
         runCatching { onAllNodes(hasScrollToIndexAction())[i].performScrollToNode(matches(text)) }
     }
     shows(text)
