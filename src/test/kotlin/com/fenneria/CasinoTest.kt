@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import com.fenneria.data.ApiException
+import com.fenneria.ui.AppSettings
 import com.fenneria.ui.Loc
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -34,6 +35,18 @@ class ChipExchangeTest : AppTest({
         assertEquals(110.0, demo.balance, 0.001)
         assertEquals(90.0, demo.chipBalance, 0.001)
         await { vm.user.value?.chip_balance == 90.0 }
+    }
+
+    @Test fun allExchangesTheBalanceRoundedDown() {
+        db.tx { demo.balance = 10.001375 } // 40.0055 zł at 0.25 USDT a złoty
+        vm.refreshMe()
+        await { vm.user.value?.balance == 10.001375 }
+        openCasino()
+        rule.tap("Обменять на TrueCoin")
+        rule.tap("Всё")
+        rule.tap("Обменять", last = true)
+        rule.gone("Сумма, zł")
+        assertEquals(90.0, demo.chipBalance, 0.001)
     }
 
     @Test fun anExchangeAboveTheBalanceShowsTheError() {
@@ -69,6 +82,16 @@ class CasinoTest : AppTest({
         await { vm.user.value?.chip_balance == demo.chipBalance }
     }
 
+    @Test fun withoutARateAQuickRoundIsShownAndBetInUsdt() {
+        openCasino()
+        AppSettings.setRates(emptyList())
+        rule.tap("Авторский слот")
+        rule.onNode(hasText("1") and hasClickAction()).performClick()
+        rule.tap("Играть на 1 USDT")
+        await { db.tx { db.rounds.isNotEmpty() } }
+        assertEquals(1.0, db.tx { db.rounds.single() }.bet, 0.001)
+    }
+
     @Test fun theChipHistoryGoesBackToTheHub() {
         openCasino()
         rule.tap("История")
@@ -87,6 +110,13 @@ class CasinoTest : AppTest({
         val refused = runCatching { runBlocking { FenneRia.instance.api.wheelSpin() } }.exceptionOrNull()
         assertTrue(refused is ApiException)
         assertEquals(prize, demo.balance - 120.0, 0.001)
+    }
+
+    @Test fun theWheelShowsWhyItsStatusDidNotLoad() {
+        openCasino()
+        stand.stub.stop()
+        rule.tap("Колесо удачи")
+        rule.shows("Failed to connect")
     }
 
     @Test fun blackjackDealHitStandEndsWithAnOutcomeAndTheBalanceFollowsIt() {

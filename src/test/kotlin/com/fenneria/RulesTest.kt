@@ -7,9 +7,11 @@ import com.fenneria.data.User
 import com.fenneria.ui.AppSettings
 import com.fenneria.ui.components.convertFromUsdt
 import com.fenneria.ui.components.toUsdt
+import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -60,6 +62,16 @@ class RulesTest {
         vm.setPasscode("2468")
         vm.setDuress("1357")
         assertEquals(AppViewModel.LockResult.WRONG, vm.submitLockCode("1111"))
+        // Stored salted: the same code stores differently each time and never as its plain
+        // SHA-256, which an older install left and which still unlocks.
+        val prefs = FenneRia.instance.getSharedPreferences("true_lock", 0)
+        val stored = prefs.getString("duress_hash", null)
+        vm.setDuress("1357")
+        assertNotEquals(stored, prefs.getString("duress_hash", null))
+        val sha = MessageDigest.getInstance("SHA-256").digest("2468".toByteArray()).joinToString("") { "%02x".format(it) }
+        assertNotEquals(sha, prefs.getString("passcode_hash", null))
+        prefs.edit().putString("passcode_hash", sha).commit()
+        assertEquals(AppViewModel.LockResult.UNLOCKED, vm.submitLockCode("2468"))
         vm.setPasscode(null)
         assertFalse(vm.hasDuress)
         vm.setPasscode("2468")

@@ -3,17 +3,22 @@ package com.fenneria
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.fenneria.ui.Loc
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.SDisputeMessage
 
 /** From the news start: Home, a product, Warszawa · Mokotów, Buy. */
 fun AppTest.buyGreenTea() {
@@ -147,12 +152,19 @@ class OrdersTest : AppTest({
         openDispute("Not there")
         rule.tap("Отправить")
         rule.shows("Спор открыт")
-        db.tx { db.disputes.disputes.single().let { db.disputes.staffReply(it, "Refund sent"); db.disputes.resolve(it, "Refunded") } }
+        db.tx { db.disputes.disputes.single().let {
+            it.messages += SDisputeMessage(db.newId(), null, true, "", "/uploads/clip.mp4", "video")
+            db.disputes.staffReply(it, "Refund sent"); db.disputes.resolve(it, "Refunded")
+        } }
         rule.tap("Назад")
         rule.tap("Назад")
         rule.tap("Green tea")
         rule.tap("Открыть переписку по спору")
         rule.shows("Refund sent")
+        // The video gets the media controls that start it.
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val video = views(rule.activity.window.decorView).filterIsInstance<VideoView>().single()
+        assertNotNull(VideoView::class.java.getDeclaredField("mMediaController").apply { isAccessible = true }.get(video))
         rule.shows("Спор закрыт, писать больше нельзя")
         assertTrue(!rule.has("Сообщение"))
     }

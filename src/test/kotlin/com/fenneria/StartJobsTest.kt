@@ -104,6 +104,9 @@ class SignedInTest : AppTest({
         vm.setPasscode("2468")
         background()
         rule.shows("AC")
+        // A second operator in a row replaces the first: 9 + 4.
+        "9×+4=".forEach { rule.tap(it.toString()) }
+        rule.shows("13")
         "2468=".forEach { rule.tap(it.toString()) }
         rule.shows(Loc.t("news.subtitle"))
         assertFalse(vm.isLocked.value)

@@ -92,7 +92,7 @@ private fun tabForRoute(route: String?): String = when {
     route == "profile" || route.startsWith("balance")
         || route == "orders" || route.startsWith("dispute")
         || route.startsWith("broadcast") -> "profile"
-    route == "casino" || route.startsWith("poker") || route.startsWith("durak")
+    route.startsWith("casino") || route.startsWith("poker") || route.startsWith("durak")
         || route.startsWith("game") || route.startsWith("blackjack")
         || route == "bookofra" || route == "trueslot"
         || route == "olympus"

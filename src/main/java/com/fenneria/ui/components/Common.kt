@@ -166,9 +166,8 @@ fun fmtNum(value: Double): String = rubFmt.format(value)
 fun fmtMoney(value: Double, currency: String): String {
     // Only PLN gets Polish grouping. USDT and every other code use the ru-RU style, like «1
     // 234,56».
-    val f = if (currency.uppercase() == "PLN") plnFmt else rubFmt
-    // This sets two fraction digits on the shared formatter. fmtNum reuses rubFmt, so after any
-    // non-PLN call it also prints exactly two decimals.
+    val f = (if (currency.uppercase() == "PLN") plnFmt else rubFmt).clone() as NumberFormat
+    // This sets two fraction digits on a copy, so fmtNum's rubFmt keeps its default decimals.
     f.minimumFractionDigits = 2; f.maximumFractionDigits = 2
     val n = f.format(value)
     // Codes other than PLN and USDT are appended exactly as passed, without changing case.

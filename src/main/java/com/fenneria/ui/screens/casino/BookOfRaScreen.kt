@@ -104,9 +104,9 @@ fun BookOfRaScreen(vm: AppViewModel, onBack: () -> Unit) {
                             BookOfRaJsBridge(scope) { scope.launch { vm.refreshMe() } },
                             "AndroidBookOfRa",
                         )
-                        val currencyCode = AppSettings.currency.value
-                        // With no known rate, 1.0 is used, so the credit is passed to
-                        // convertFromUsdt unscaled.
+                        // With no known rate the page gets USDT, at 1.0, so the credit is passed
+                        // to convertFromUsdt unscaled.
+                        val currencyCode = AppSettings.currency.value.let { if (AppSettings.rateFor(it) != null) it else "USDT" }
                         val rate = AppSettings.rateFor(currencyCode) ?: 1.0
                         val creditLocal = convertFromUsdt(balanceValue, currencyCode, rate)
                         // Locale.US keeps a dot as the decimal separator for the page to parse.
@@ -125,6 +125,8 @@ fun BookOfRaScreen(vm: AppViewModel, onBack: () -> Unit) {
                     }
                 },
                 update = { },
+                // Leaving the screen destroys the page with its scripts, audio and bridges.
+                onRelease = { it.destroy() },
             )
         }
         // Declared after the WebView so it draws on top of it.

@@ -52,12 +52,15 @@ class CasinoFx(context: Context) {
                     .setTransferMode(AudioTrack.MODE_STATIC)
                     .setBufferSizeInBytes(clip.size * 2)
                     .build()
-                track.write(clip, 0, clip.size)
-                track.setVolume(0.55f)
-                track.play()
-                // Ждём окончания клипа (+30 мс запаса) перед освобождением.
-                Thread.sleep(clip.size * 1000L / sr + 30)
-                track.release()
+                try {
+                    track.write(clip, 0, clip.size)
+                    track.setVolume(0.55f)
+                    track.play()
+                    // Ждём окончания клипа (+30 мс запаса) перед освобождением.
+                    Thread.sleep(clip.size * 1000L / sr + 30)
+                } finally {
+                    track.release()
+                }
             }
         }
     }

@@ -51,7 +51,8 @@ import com.fenneria.ui.components.fmtDisplay
 import com.fenneria.ui.components.fmtMoney
 import com.fenneria.ui.components.toUsdt
 import com.fenneria.ui.theme.Brand
-import java.util.Locale
+import java.math.BigDecimal
+import java.math.RoundingMode
 import kotlinx.coroutines.launch
 
 /**
@@ -198,7 +199,7 @@ fun CasinoHubScreen(vm: AppViewModel, onGame: (String) -> Unit, onWheel: () -> U
                                     fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                             }
                             Text("Всё", modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(Color(0x14000000))
-                                .clickable { exAmount = String.format(Locale.US, "%.2f", avail); exErr = null }.padding(horizontal = 10.dp, vertical = 6.dp),
+                                .clickable { exAmount = BigDecimal.valueOf(avail).setScale(2, RoundingMode.DOWN).toPlainString(); exErr = null }.padding(horizontal = 10.dp, vertical = 6.dp),
                                 fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                         }
                         exErr?.let { Spacer(Modifier.size(8.dp)); Text(it, color = Color(0xFFD32F2F), fontSize = 12.sp) }

@@ -137,8 +137,8 @@ fun CrashScreen(vm: AppViewModel, onBack: () -> Unit) {
                         CrashCloseBridge(onClose = { scope.launch { onBack() } }),
                         "AndroidCrash",
                     )
-                    val currency = AppSettings.currency.value
-                    // Falls back to a rate of 1.0 when no rate is known for the currency.
+                    // Falls back to USDT, at a rate of 1.0, when no rate is known for the currency.
+                    val currency = AppSettings.currency.value.let { if (AppSettings.rateFor(it) != null) it else "USDT" }
                     val rate = AppSettings.rateFor(currency) ?: 1.0
                     val convertedBalance = convertFromUsdt(balance, currency, rate)
                     // Locale.US keeps a dot as the decimal separator whatever the device locale,
@@ -158,6 +158,8 @@ fun CrashScreen(vm: AppViewModel, onBack: () -> Unit) {
                 }
             },
             update = { /* nothing — bridges are registered once */ },
+            // Leaving the screen destroys the page with its scripts, audio and bridges.
+            onRelease = { it.destroy() },
         )
     }
 }

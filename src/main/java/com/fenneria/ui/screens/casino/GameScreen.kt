@@ -88,8 +88,8 @@ fun GameScreen(vm: AppViewModel, gameKey: String, onBack: () -> Unit) {
     val min = s?.let { settingMin(it, gameKey) } ?: 0.0
     val max = s?.let { settingMax(it, gameKey) } ?: 0.0
     val mult = s?.let { settingMult(it, gameKey) } ?: 0.0
-    val cur = AppSettings.currency.value
-    // A missing rate falls back to 1.0, treating the display currency as USDT.
+    // Without a rate for the chosen currency the screen shows and bets in USDT, at rate 1.0.
+    val cur = AppSettings.currency.value.let { if (AppSettings.rateFor(it) != null) it else "USDT" }
     val rate = AppSettings.rateFor(cur) ?: 1.0
     val dispMin = convertFromUsdt(min, cur, rate)
     val dispMax = convertFromUsdt(max, cur, rate)

@@ -94,7 +94,8 @@ fun OlympusScreen(vm: AppViewModel, onBack: () -> Unit) {
                             "OlympusHost"
                         )
 
-                        val cur = AppSettings.currency.value
+                        // Without a rate for the chosen currency the page shows and bets in USDT.
+                        val cur = AppSettings.currency.value.let { if (AppSettings.rateFor(it) != null) it else "USDT" }
                         val rate = AppSettings.rateFor(cur) ?: 1.0
                         val displayCredit = convertFromUsdt(credit, cur, rate)
                         val creditStr = String.format(Locale.US, "%.2f", displayCredit)
@@ -110,7 +111,9 @@ fun OlympusScreen(vm: AppViewModel, onBack: () -> Unit) {
                         loadUrl(url)
                     }
                 },
-                update = {}
+                update = {},
+                // Leaving the screen destroys the page with its scripts, audio and bridges.
+                onRelease = { it.destroy() },
             )
         }
         ExitButton(onBack, Modifier.align(Alignment.TopStart))

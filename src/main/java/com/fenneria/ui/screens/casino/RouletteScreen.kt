@@ -129,9 +129,8 @@ fun RouletteScreen(
 
                     // Display currency + matching USDT rate from AppSettings;
                     // the user's balance is handed to the page in that currency.
-                    val currency = AppSettings.currency.value
-                    // With no rate for the currency, 1.0 is used, and "1.000000" is sent as the
-                    // rate.
+                    // With no rate for the chosen currency the page gets USDT, at "1.000000".
+                    val currency = AppSettings.currency.value.let { if (AppSettings.rateFor(it) != null) it else "USDT" }
                     val rate     = AppSettings.rateFor(currency) ?: 1.0
                     val displayBalance = convertFromUsdt(balance, currency, rate)
                     // Locale.US keeps "." as the decimal separator so the page can parse the
@@ -157,6 +156,8 @@ fun RouletteScreen(
             },
             modifier = Modifier.fillMaxSize(),
             update   = {},
+            // Leaving the screen destroys the page with its scripts, audio and bridges.
+            onRelease = { it.destroy() },
         )
         }
     }

@@ -94,7 +94,8 @@ fun TrueSlotScreen(vm: AppViewModel, onBack: () -> Unit) {
                             ),
                             "TrueSlotHost",
                         )
-                        val cur = AppSettings.currency.value
+                        // Without a rate for the chosen currency the page shows and bets in USDT.
+                        val cur = AppSettings.currency.value.let { if (AppSettings.rateFor(it) != null) it else "USDT" }
                         val rate = AppSettings.rateFor(cur) ?: 1.0
                         // Balance shown to the slot in the selected currency.
                         val displayCredit = convertFromUsdt(balanceCedy, cur, rate)
@@ -114,6 +115,8 @@ fun TrueSlotScreen(vm: AppViewModel, onBack: () -> Unit) {
                 },
                 modifier = Modifier.fillMaxSize(),
                 update = { },
+                // Leaving the screen destroys the page with its scripts, audio and bridges.
+                onRelease = { it.destroy() },
             )
         }
         ExitButton(onBack = onBack, modifier = Modifier.align(Alignment.TopStart))

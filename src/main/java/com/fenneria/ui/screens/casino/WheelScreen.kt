@@ -66,8 +66,8 @@ fun WheelScreen(vm: AppViewModel, onBack: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
-        // A failed load is ignored, so status stays null and the spin button stays disabled.
-        runCatching { vm.api.wheelStatus() }.onSuccess { status = it }
+        // A failed load shows its error; status stays null and the spin button stays disabled.
+        runCatching { vm.api.wheelStatus() }.onSuccess { status = it }.onFailure { error = it.message }
     }
     // jsonObject throws if any sector is not a JSON object.
     val sectors = (status?.sectors ?: emptyList()).map { it.jsonObject }

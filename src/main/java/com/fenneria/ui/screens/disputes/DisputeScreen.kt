@@ -364,7 +364,8 @@ private fun MediaContent(mediaUrl: String?, mediaType: String?, imageLoader: Ima
             factory = { c ->
                 VideoView(c).apply {
                     setVideoURI(android.net.Uri.parse(url))
-                    // Plays once. Playback start is not triggered anywhere here.
+                    // Plays once, started and paused from the media controls shown on a tap.
+                    setMediaController(android.widget.MediaController(c))
                     setOnPreparedListener { p -> p.isLooping = false }
                 }
             },

@@ -75,10 +75,13 @@ fun LockScreen(vm: AppViewModel) {
     fun applyOp(o: String) {
         val acc = accumulator
         // Chaining applies the earlier operation first, so "2 + 3 ×" shows 5 and keeps 5 as the
-        // left operand.
+        // left operand. With no operand typed since that operator (the display still shows the
+        // left one), the new operator only replaces it.
         if (acc != null && pendingOp != null && !justEvaluated) {
-            val r = compute(acc, current.toDoubleOrNull() ?: 0.0, pendingOp!!)
-            accumulator = r; display = fmt(r)
+            if (display == current) {
+                val r = compute(acc, current.toDoubleOrNull() ?: 0.0, pendingOp!!)
+                accumulator = r; display = fmt(r)
+            }
         } else {
             accumulator = current.toDoubleOrNull() ?: 0.0
         }
