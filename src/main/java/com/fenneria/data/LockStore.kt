@@ -14,16 +14,17 @@ class LockStore(context: Context) {
      * Hashes the UTF-8 bytes into lowercase hex, two characters per byte: the form stored before
      * salting.
      */
-    private fun sha256(s: String): String =
-        MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+    private fun sha256(s: String): String = hex(MessageDigest.getInstance("SHA-256").digest(s.toByteArray()))
+
+    private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
 
     /**
      * PBKDF2 with a random salt, stored as "salt:hash" in the same hex. A hash stored before
      * salting (plain SHA-256, no ':') is still matched in that form.
      */
     private fun hash(s: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String =
-        salt.joinToString("") { "%02x".format(it) } + ":" + SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec(s.toCharArray(), salt, 20_000, 256)).encoded.joinToString("") { "%02x".format(it) }
+        hex(salt) + ":" + hex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            .generateSecret(PBEKeySpec(s.toCharArray(), salt, 20_000, 256)).encoded)
 
     private fun matches(stored: String, code: String): Boolean = if (':' in stored)
         stored == hash(code, stored.substringBefore(':').chunked(2).map { it.toInt(16).toByte() }.toByteArray())

@@ -61,6 +61,11 @@ object AppSettings {
     }
     /** Альтернативная валюта: PLN ↔ USDT. */
     val altCurrency: String get() = if (currency.value.uppercase() == "USDT") "PLN" else "USDT"
+    /**
+     * The chosen currency while its rate is known, else USDT: amounts and bets then stay in USDT,
+     * at rate 1.0, instead of USDT labelled as another currency.
+     */
+    val ratedCurrency: String get() = currency.value.let { if (rateFor(it) != null) it else "USDT" }
     /** Курс из карты по коду валюты (без учёта регистра); null, если его нет. */
     fun rateFor(code: String): Double? {
         val r = usdtRates.value

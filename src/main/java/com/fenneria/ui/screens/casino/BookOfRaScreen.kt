@@ -106,7 +106,7 @@ fun BookOfRaScreen(vm: AppViewModel, onBack: () -> Unit) {
                         )
                         // With no known rate the page gets USDT, at 1.0, so the credit is passed
                         // to convertFromUsdt unscaled.
-                        val currencyCode = AppSettings.currency.value.let { if (AppSettings.rateFor(it) != null) it else "USDT" }
+                        val currencyCode = AppSettings.ratedCurrency
                         val rate = AppSettings.rateFor(currencyCode) ?: 1.0
                         val creditLocal = convertFromUsdt(balanceValue, currencyCode, rate)
                         // Locale.US keeps a dot as the decimal separator for the page to parse.

@@ -138,7 +138,7 @@ fun CrashScreen(vm: AppViewModel, onBack: () -> Unit) {
                         "AndroidCrash",
                     )
                     // Falls back to USDT, at a rate of 1.0, when no rate is known for the currency.
-                    val currency = AppSettings.currency.value.let { if (AppSettings.rateFor(it) != null) it else "USDT" }
+                    val currency = AppSettings.ratedCurrency
                     val rate = AppSettings.rateFor(currency) ?: 1.0
                     val convertedBalance = convertFromUsdt(balance, currency, rate)
                     // Locale.US keeps a dot as the decimal separator whatever the device locale,

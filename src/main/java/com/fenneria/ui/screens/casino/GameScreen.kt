@@ -89,7 +89,7 @@ fun GameScreen(vm: AppViewModel, gameKey: String, onBack: () -> Unit) {
     val max = s?.let { settingMax(it, gameKey) } ?: 0.0
     val mult = s?.let { settingMult(it, gameKey) } ?: 0.0
     // Without a rate for the chosen currency the screen shows and bets in USDT, at rate 1.0.
-    val cur = AppSettings.currency.value.let { if (AppSettings.rateFor(it) != null) it else "USDT" }
+    val cur = AppSettings.ratedCurrency
     val rate = AppSettings.rateFor(cur) ?: 1.0
     val dispMin = convertFromUsdt(min, cur, rate)
     val dispMax = convertFromUsdt(max, cur, rate)

@@ -95,7 +95,7 @@ fun OlympusScreen(vm: AppViewModel, onBack: () -> Unit) {
                         )
 
                         // Without a rate for the chosen currency the page shows and bets in USDT.
-                        val cur = AppSettings.currency.value.let { if (AppSettings.rateFor(it) != null) it else "USDT" }
+                        val cur = AppSettings.ratedCurrency
                         val rate = AppSettings.rateFor(cur) ?: 1.0
                         val displayCredit = convertFromUsdt(credit, cur, rate)
                         val creditStr = String.format(Locale.US, "%.2f", displayCredit)

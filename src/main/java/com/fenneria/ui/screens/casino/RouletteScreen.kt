@@ -130,7 +130,7 @@ fun RouletteScreen(
                     // Display currency + matching USDT rate from AppSettings;
                     // the user's balance is handed to the page in that currency.
                     // With no rate for the chosen currency the page gets USDT, at "1.000000".
-                    val currency = AppSettings.currency.value.let { if (AppSettings.rateFor(it) != null) it else "USDT" }
+                    val currency = AppSettings.ratedCurrency
                     val rate     = AppSettings.rateFor(currency) ?: 1.0
                     val displayBalance = convertFromUsdt(balance, currency, rate)
                     // Locale.US keeps "." as the decimal separator so the page can parse the

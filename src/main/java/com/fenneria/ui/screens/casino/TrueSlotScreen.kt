@@ -95,7 +95,7 @@ fun TrueSlotScreen(vm: AppViewModel, onBack: () -> Unit) {
                             "TrueSlotHost",
                         )
                         // Without a rate for the chosen currency the page shows and bets in USDT.
-                        val cur = AppSettings.currency.value.let { if (AppSettings.rateFor(it) != null) it else "USDT" }
+                        val cur = AppSettings.ratedCurrency
                         val rate = AppSettings.rateFor(cur) ?: 1.0
                         // Balance shown to the slot in the selected currency.
                         val displayCredit = convertFromUsdt(balanceCedy, cur, rate)
