@@ -84,7 +84,7 @@ class AppViewModel : ViewModel() {
     fun setDuress(code: String?) { lockStore.setDuress(code) }
 
     /** Проверка старого пасскода — для смены/снятия в настройках. */
-    fun matchesPasscodePublic(code: String): Boolean = lockStore.matchesPasscode(code)
+    fun matchesPasscode(code: String): Boolean = lockStore.matchesPasscode(code)
 
     /**
      * Полный вайп: стираем токен и данные блокировки, сбрасываем состояние

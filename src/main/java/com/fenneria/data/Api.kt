@@ -14,6 +14,7 @@ import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.request.forms.FormDataContent
 import io.ktor.client.request.forms.MultiPartFormDataContent
 import io.ktor.client.request.forms.formData
+import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.patch
@@ -22,8 +23,10 @@ import io.ktor.client.request.request
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.Parameters
@@ -97,22 +100,22 @@ class Api(val tokenStore: TokenStore) {
             params.forEach { (k, v) -> parameters.append(k, v) }
         }.buildString()
 
-        val r = io.ktor.client.request.HttpRequestBuilder().apply {
+        val r = HttpRequestBuilder().apply {
             url(url)
             authHeader()?.let { header(HttpHeaders.Authorization, it) }
             method = HttpMethod.Get
         }
-        return io.ktor.client.statement.HttpStatement(r, client).execute().bodyAsText().let { json.decodeFromString(it) }
+        return HttpStatement(r, client).execute().bodyAsText().let { json.decodeFromString(it) }
     }
 
     private suspend inline fun <reified T> postJson(path: String, body: Any? = null): T {
-        val r = io.ktor.client.request.HttpRequestBuilder().apply {
+        val r = HttpRequestBuilder().apply {
             url(abs(path))
             authHeader()?.let { header(HttpHeaders.Authorization, it) }
             if (body != null) setBody(body)
             method = HttpMethod.Post
         }
-        val raw = io.ktor.client.statement.HttpStatement(r, client).execute().bodyAsText()
+        val raw = HttpStatement(r, client).execute().bodyAsText()
         // A blank body is returned as Unit instead of being decoded, so endpoints with an empty
         // reply must be called with T = Unit.
         return if (raw.isBlank()) (Unit as T) else json.decodeFromString(raw)
@@ -882,7 +885,7 @@ class Api(val tokenStore: TokenStore) {
             setBody(MultiPartFormDataContent(formData {
                 // The single part is named "file", and the given mime type becomes that part's own
                 // Content-Type rather than the request's.
-                append("file", bytes, io.ktor.http.Headers.build {
+                append("file", bytes, Headers.build {
                     append(HttpHeaders.ContentType, mime)
                     append(HttpHeaders.ContentDisposition, "filename=\"$filename\"")
                 })

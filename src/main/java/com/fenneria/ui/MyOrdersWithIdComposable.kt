@@ -15,7 +15,7 @@ class MyOrdersWithIdComposable(
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Null when "id" is missing or non-numeric. The orders screen still renders, unlike the
         // detail destinations.
-        val disputeId = entry.arguments?.getString("id")?.toIntOrNull()
-        MyOrdersScreen(vm, nav::popBackStack, { did -> nav.navigate("dispute/$did") }, disputeId)
+        val orderId = entry.arguments?.getString("id")?.toIntOrNull()
+        MyOrdersScreen(vm, nav::popBackStack, { disputeId -> nav.navigate("dispute/$disputeId") }, orderId)
     }
 }

@@ -199,7 +199,7 @@ private fun ChannelChat(vm: AppViewModel, channel: String, myId: Int?) {
         val keyAt = ItemKeyAt({ (it as ChatMessage).id }, feed)
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(feed.size, key = { keyAt(it) ?: it }, contentType = ItemContentTypeAt(NullItemKey.INSTANCE, feed)) { i ->
+            items(feed.size, key = { keyAt(it) ?: it }, contentType = ItemContentTypeAt(NullContentType.INSTANCE, feed)) { i ->
                 val m = feed[i]
                 MessageRow(
                     m, m.user.id == myId, imageLoader,

@@ -165,7 +165,7 @@ private fun SecurityDialog(vm: AppViewModel, onClose: () -> Unit, onChanged: () 
                             // This check comes last, after format and match, so it only runs on a
                             // valid, confirmed code. A duress code equal to the passcode would
                             // clash with it on the same calculator input.
-                            vm.matchesPasscodePublic(c) -> error = "Должен отличаться от основного"
+                            vm.matchesPasscode(c) -> error = "Должен отличаться от основного"
                             else -> { vm.setDuress(c); duress1 = ""; duress2 = ""; info = "Тревожный код установлен"; error = null; version++; onChanged() }
                         }
                     })

@@ -1,7 +1,7 @@
 package com.fenneria.ui.screens.chat
 
 /** Default content type for list items: none. */
-class NullItemKey : (Any?) -> Nothing? {
+class NullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 
     companion object {
@@ -9,6 +9,6 @@ class NullItemKey : (Any?) -> Nothing? {
          * One shared instance is enough because the function holds no state.
          */
         @JvmField
-        val INSTANCE = NullItemKey()
+        val INSTANCE = NullContentType()
     }
 }
