@@ -85,7 +85,7 @@ object ServerConfig {
         normalize(baseUrl)?.let(result::add)
         normalize(DEFAULT_BASE)?.let(result::add)
         // 最后试兜底地址，也只走 HTTPS，不降级为明文 HTTP。
-        result += "https://server.example"
+        result += DEFAULT_BASE
         return result.toList()
     }
 
