@@ -43,8 +43,8 @@ internal class ProfileDestination(
             onOrders = remember(nav) {
                 { nav.navigate("orders") { launchSingleTop = true } }
             },
-            onNewsList = remember(nav) { { id -> nav.navigate("news/$id") } },
-            onBroadcastList = remember(nav) {
+            onOpenNews = remember(nav) { { id -> nav.navigate("news/$id") } },
+            onOpenBroadcast = remember(nav) {
                 { broadcastId -> nav.navigate("broadcast/$broadcastId") }
             }
         )
