@@ -84,8 +84,6 @@ object ServerConfig {
         prefs?.getString("api_base", null)?.let(::normalize)?.let(result::add)
         normalize(baseUrl)?.let(result::add)
         normalize(DEFAULT_BASE)?.let(result::add)
-        // 最后试兜底地址，也只走 HTTPS，不降级为明文 HTTP。
-        result += DEFAULT_BASE
         return result.toList()
     }
 
